@@ -42,7 +42,7 @@ public class Coordinates {
     public String toString() {
         String result = "";
         for (Coordinate c: this.list) {
-            result += c.toString();
+            result += (result.isEmpty() ? "" : " ") + c.toString();
         }
         return result;
     }

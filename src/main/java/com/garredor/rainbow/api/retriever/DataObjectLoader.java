@@ -73,19 +73,19 @@ public class DataObjectLoader<T extends DataObject> implements Callback {
     }
 
     public void notifyObserversOfNetworkStart() {
-        for (DataObjectObserver observer : getObserverList()) {
+        for (DataObjectObserver observer : new ArrayList<DataObjectObserver>(getObserverList())) {
             observer.dataObjectStartedNetworkOperation(getDataObject());
         }
     }
 
     public void notifyObserversOfUpdate() {
-        for (DataObjectObserver observer : getObserverList()) {
+        for (DataObjectObserver observer : new ArrayList<DataObjectObserver>(getObserverList())) {
             observer.dataObjectWasUpdated(getDataObject());
         }
     }
 
     public void notifyObserversOfProgress(float progress) {
-        for (DataObjectObserver observer : getObserverList()) {
+        for (DataObjectObserver observer : new ArrayList<DataObjectObserver>(getObserverList())) {
             observer.dataObjectNetworkProgressChanged(getDataObject(),progress);
         }
     }
@@ -95,7 +95,7 @@ public class DataObjectLoader<T extends DataObject> implements Callback {
      * reported as a load failure.
      */
     public void notifyObserversOfError(int statusCode,String body) {
-        for (DataObjectObserver observer : getObserverList()) {
+        for (DataObjectObserver observer : new ArrayList<DataObjectObserver>(getObserverList())) {
             if (statusCode==404) {
                 observer.dataObjectDoesNotExist(getDataObject());
             } else {

@@ -208,6 +208,24 @@ public class DataObject implements DataObjectObserver, Serializable
 		}
 	}
 	
+	protected void setDouble(String key,double value)
+	{
+		// Writes only on change, so the status is not dirtied needlessly; a missing key reads as
+		// NaN, which differs from any value.
+		if (_data.optDouble(key) != value)// can actually change
+		{
+			try {
+				_data.put(key, value);
+			
+				wasModified(ObjectStatus.DIRTY);
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			
+		}
+	}
+	
 	protected String getString(String key)
 	{
 		// A missing key reads as "", never null.

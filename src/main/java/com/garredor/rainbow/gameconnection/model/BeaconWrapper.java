@@ -54,4 +54,18 @@ public class BeaconWrapper {
     public Beacon getPhysicalBeacon() {
         return _physicalBeacon;
     }
+
+    /**
+     * Two wrappers of the same beacon record are equal: the scanner keeps the beacons it already
+     * watches across list refreshes and finds them by record id, as its regions are keyed.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof BeaconWrapper && ((BeaconWrapper) other).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }

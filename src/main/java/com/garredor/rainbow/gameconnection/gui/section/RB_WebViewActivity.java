@@ -34,7 +34,7 @@ public class RB_WebViewActivity extends AbstractRemoteActivity
 
 		if(!b.containsKey(Constantes.kPageTitleExtraKey))
 		{
-			b.putString(Constantes.kPageTitleExtraKey, "Page Web");
+			getIntent().putExtra(Constantes.kPageTitleExtraKey, "Page Web");
 		}
 
 		//string to load in webview
@@ -61,7 +61,7 @@ public class RB_WebViewActivity extends AbstractRemoteActivity
 		String title = getWebView().getTitle();
 		if (title != null && !title.isEmpty()) 
 		{
-			b.putString(Constantes.kPageTitleExtraKey, title);
+			getIntent().putExtra(Constantes.kPageTitleExtraKey, title);
 		}
 
 		WebSettings webSettings = getWebView().getSettings();

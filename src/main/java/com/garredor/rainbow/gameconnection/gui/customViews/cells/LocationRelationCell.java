@@ -22,12 +22,6 @@ public class LocationRelationCell extends ElementRelationCell {
 		return true;
 	}
 
-	/**
-	 * This field hides ElementRelationCell._element, so the base field is not what canBeSelected
-	 * checks here.
-	 */
-	RB_Element _element;
-
 	@Override
 	public void displayRelationData(final RB_Data data, final RB_Element element) {
 		// The data is cast to RB_Element, so the adapter must pass an element as item.
@@ -38,8 +32,6 @@ public class LocationRelationCell extends ElementRelationCell {
 
 	@Override
 	protected boolean canBeSelected() {
-		// Click handling is decided in initCellForReuse, before this field is set for the current
-		// bind.
 		return this._element != null;
 	}
 

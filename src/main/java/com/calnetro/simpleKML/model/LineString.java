@@ -1,0 +1,13 @@
+package com.calnetro.simpleKML.model;
+
+import org.simpleframework.xml.Element;
+
+public class LineString extends Geometry {
+    // Whitespace-separated "lon,lat[,alt]" tuples, converted by the Serializer's transform.
+    @Element(required = false)
+    private Coordinates coordinates;
+
+    public Coordinates getCoordinates() {
+        return coordinates;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Realm's @PrimaryKey annotation (io.realm), which this build does not ship: it marks the
+// field the in-memory stand-in Realm stores objects by.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
