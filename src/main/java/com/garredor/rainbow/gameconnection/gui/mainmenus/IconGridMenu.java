@@ -99,7 +99,7 @@ public class IconGridMenu extends AbstractMainMenu implements
             LinearLayout.LayoutParams horizontalLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             //create lines
-            if (indexModule == 0 || buttonIndexInRow % ICON_COUNT_PER_LINE[rowIndex] == 0) {
+            if (indexModule == 0 || buttonIndexInRow % ICON_COUNT_PER_LINE[Math.min(rowIndex, ICON_COUNT_PER_LINE.length - 1)] == 0) {
                 //add layout to add button in a row
                 horizontalLayout = new LinearLayout(getActivity());
                 horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
