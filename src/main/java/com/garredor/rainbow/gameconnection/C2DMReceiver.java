@@ -34,8 +34,8 @@ public class C2DMReceiver extends WakefulBroadcastReceiver implements DataHandle
 		String savedAppVersion = Tools.getPreferenceValueForKey("GCM_APP_VERSION", c);
 		String registrationId = Tools.getPreferenceValueForKey("GCM_REGISTRATION_ID", c);
 
-		// Registers again when no id is stored, or when the stored app version differs; a missing
-		// stored version alone does not trigger it.
+		// Missing preferences read "", never null: a first run registers because the stored app
+		// version "" differs, as does a new app version; both are stored after a register.
 		boolean shouldUpdateRegistrationKey = registrationId == null || (savedAppVersion != null && !savedAppVersion.equals("" + appVersion));
 		
 		if(shouldUpdateRegistrationKey)

@@ -146,9 +146,9 @@ public class RainbowApplication extends Application implements BeaconScannerMana
         // into the app rather than leaving it.
         stackBuilder.addParentStack(SplashScreen.class);
         stackBuilder.addNextIntent(openIntent);
-        // Both builders use request code 0 with FLAG_UPDATE_CURRENT, so each new beacon
-        // notification rewrites the extras of any earlier pending intent that matches it.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Pending intents differing only by extras are one with FLAG_UPDATE_CURRENT, so each
+        // beacon and each of its two actions has its own request code.
+        return stackBuilder.getPendingIntent(2 * newBeacon.getId() + 1, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent buildMainBeaconIntent(BeaconWrapper newBeacon) {
@@ -157,7 +157,7 @@ public class RainbowApplication extends Application implements BeaconScannerMana
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(SplashScreen.class);
         stackBuilder.addNextIntent(openIntent);
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(2 * newBeacon.getId(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

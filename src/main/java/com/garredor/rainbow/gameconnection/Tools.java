@@ -20,6 +20,7 @@ import com.garredor.rainbow.api.tools.StringTools;
 import com.garredor.rainbow.api.types.ElementType;
 import com.garredor.rainbow.gameconnection.activities.AbstractElementActivity;
 import com.garredor.rainbow.gameconnection.activities.ElementListActivity;
+import com.garredor.rainbow.gameconnection.gui.AbstractRemoteActivity;
 import com.garredor.rainbow.gameconnection.gui.customActivities.map.MapKmlActivity;
 import com.garredor.rainbow.gameconnection.gui.customActivities.map.RB_GeolocDataGroup;
 import com.garredor.rainbow.gameconnection.gui.customActivities.map.RB_GeolocGroupListActivity;
@@ -49,6 +50,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers shared by the screens: preferences, navigation intents, text, geometry, bitmaps.
@@ -117,9 +120,19 @@ public class Tools
 
 	/**
 	 * In-app page for a URL, or for an HTML or plain text (RB_WebViewActivity tells them apart).
+	 * An internal link to an element, in the "?elemID=" form of the elements' share URL, opens
+	 * the element screen, which loads the element by id.
 	 */
 	public static Intent getIntentForUrl(Context context, String url)
 	{
+		Matcher elementLink = Pattern.compile("[?&]elemID=(\\d+)").matcher(url);
+		if (elementLink.find())
+		{
+			Intent intent = new Intent(context, ElementActivity.class);
+			intent.putExtra(AbstractRemoteActivity.kELEMENT_ID_EXTRA_KEY, elementLink.group(1));
+			intent.putExtra(AbstractRemoteActivity.kELEMENT_TYPE_EXTRA_KEY, RB_DataType.RB_DataTypeElement);
+			return intent;
+		}
 		Intent intent = new Intent(context, RB_WebViewActivity.class);
 		intent.putExtra(RB_WebViewActivity.kUrlOrHtmlExtraKey, url);
 		return intent;

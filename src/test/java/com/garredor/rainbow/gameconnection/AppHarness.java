@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.garredor.rainbow.gameconnection.gui.SplashScreen;
 import com.garredor.rainbow.gameconnection.model.retriever.RainbowAPI;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,10 @@ import java.util.concurrent.TimeUnit;
 import backoffice.BackOffice;
 
 /**
- * Base of the app's tests: the stand-in back office on the port the bundled settings name, and
- * the app run under Robolectric the way Android runs it. Android's main looper is Robolectric's:
- * the helpers let real threads (Volley, the splash wait) run, then play what they posted.
+ * Base of the app's tests: the stand-in back office on the port the bundled settings name (a new
+ * one for each test class), and the app run under Robolectric the way Android runs it. Android's
+ * main looper is Robolectric's: the helpers let real threads (Volley, the splash wait) run, then
+ * play what they posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -36,10 +38,13 @@ public abstract class AppHarness {
 
     @BeforeClass
     public static void startBackOffice() throws Exception {
-        if (backOffice == null) {
-            backOffice = BackOffice.start(BackOffice.DEFAULT_PORT);
-        }
+        backOffice = BackOffice.start(BackOffice.DEFAULT_PORT);
         RainbowAPI.API_BASE_URL = backOffice.baseUrl();
+    }
+
+    @AfterClass
+    public static void stopBackOffice() {
+        backOffice.stop();
     }
 
     /** Lets real threads run for about ms milliseconds while the main looper plays their posts. */
@@ -82,7 +87,7 @@ public abstract class AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return splash.isFinishing();
+                return ((ShadowActivity) Shadow.extract(splash)).peekNextStartedActivity() != null;
             }
         });
         return openNext(splash);
