@@ -1,5 +1,5 @@
 // Stand-in for the Maps API's BitmapDescriptorFactory (com.google.android.gms.maps.model), which this
-// build does not ship: makes the opaque stand-in marker images.
+// build does not ship: makes the stand-in marker images.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -13,14 +13,14 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor();
+        return new BitmapDescriptor("hue " + hue);
     }
 
     public static BitmapDescriptor fromPath(String absolutePath) {
-        return new BitmapDescriptor();
+        return new BitmapDescriptor("path " + absolutePath);
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor();
+        return new BitmapDescriptor("bitmap");
     }
 }

@@ -7,11 +7,13 @@ public abstract class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
+    private BitmapDescriptor icon;
 
     protected Marker(MarkerOptions options) {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
+        this.icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -27,7 +29,12 @@ public abstract class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        // The stand-in map draws no icons.
+        this.icon = icon;
+    }
+
+    /** For tests: the marker's image, or null for the default one. */
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 
     public abstract void showInfoWindow();

@@ -1,5 +1,5 @@
 // Stand-in for the Maps API's MarkerOptions (com.google.android.gms.maps.model), which this build does
-// not ship. Only what the stand-in Marker reports is kept; icon, alpha and anchor are not drawn.
+// not ship. Only what the stand-in Marker reports is kept; alpha and anchor are not drawn.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -7,6 +7,7 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
+    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -24,6 +25,7 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
         return this;
     }
 

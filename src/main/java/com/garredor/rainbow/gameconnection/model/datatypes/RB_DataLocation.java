@@ -76,6 +76,10 @@ public class RB_DataLocation extends RB_Data implements RB_GeolocData, Serializa
 	}
 
 	public RB_GeolocDataType getType() {
+		// The place of a date that is under way shows as such on maps.
+		if (this._linkedObject instanceof RB_DataOccurence && ((RB_DataOccurence) this._linkedObject).isInProgress()) {
+			return RB_GeolocDataType.RB_GeolocDataTypeOccurenceInProgress;
+		}
 		return RB_GeolocDataType.RB_GeolocDataTypeElement;
 	}
 	public boolean shouldDisplayDetailButton() {

@@ -44,7 +44,8 @@ public class MapPoiActivityFragment extends Fragment {
 			titleLabel.setText(extras.getString(EXTRA_TITLE_KEY));
 			
 			RB_WebView descriptionWeb = (RB_WebView) getView().findViewById(R.id.map_poi_description_webview);
-			descriptionWeb.loadHTML(extras.getString(EXTRA_BODY_KEY));
+			// A placemark without description has no body.
+			descriptionWeb.loadHTML(extras.getString(EXTRA_BODY_KEY, ""));
 		}
 	}
 }

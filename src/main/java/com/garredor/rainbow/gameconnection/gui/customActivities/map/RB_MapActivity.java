@@ -186,6 +186,8 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
                 for (RB_GeolocData p : m_PointsToDisplay) {
                     displayThisPoint(p, false);
                 }
+                // Points that arrived during the delay were not in the region set above.
+                updateZoomAndRegion();
                 firstDisplayIsDone = true;
             }
         }, delayInMillisec);
