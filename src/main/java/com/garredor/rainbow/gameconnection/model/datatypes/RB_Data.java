@@ -250,9 +250,9 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 	private Double formatDouble(Object val)
 	{
 		Double res = 0.0;
-		if (val instanceof Double)
+		if (val instanceof Number)
 		{
-			res = (Double)val;
+			res = ((Number)val).doubleValue();
 		}
 		else if (val instanceof String)
 		{

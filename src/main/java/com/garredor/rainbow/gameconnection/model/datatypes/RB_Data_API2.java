@@ -15,7 +15,7 @@ public class RB_Data_API2 extends RB_Data {
 		super(rawData);
 
 		//check for basic error
-		if(!isError()) {
+		if(!super.isError()) {
 			m_extraMessage = getStringForKey("extra_msg");
 			// setRootObject is called from this constructor, before any subclass field
 			// initializers have run.
