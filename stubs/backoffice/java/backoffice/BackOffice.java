@@ -7,7 +7,7 @@
  * files, comments, access requests, statistics) and answers from what it stored.
  *
  * Endpoints (base = http://127.0.0.1:PORT):
- *   GET  /settings                        settings array (data/appsettings.json)
+ *   GET  /settings?token=T                settings array (data/appsettings.json, or what setSettings gave for T)
  *   GET  /data                            every root element (element data, fallback URL)
  *   GET  /data/element?id=N | ?elemID=N   element N with its children: {"status":"OK","value":{..}}
  *   GET  /data/NAME                       file data/files/NAME (-xW-yH size parts are ignored)
@@ -15,7 +15,7 @@
  *   POST /comments/add?elemID=N&userId=U  form field POST_COMMENT_TEXT
  *   GET  /api/requestcode?action=ACTION_USER_REQUEST_CODE&email=..&message=..&token=..
  *   GET  /stats/{ApplicationManagement|UtilisateurManagement|SessionManagement}.php?action=..
- *   REST /users /pushs /locations /elements [/{id}], PUT /users/{id}/resetPassword,
+ *   REST /users /pushs /locations /elements [/{id}], PUT /users/{id}/resetPassword (marks passwordReset),
  *        POST /elements/{id}/uploads/file (multipart part "file"), GET /uploads/{id}/{name}
  *   Admin: POST /admin/users/{id}/accept?password=P (status 2 and the MD5 of P), GET /admin (dump)
  */
@@ -76,6 +76,7 @@ public class BackOffice {
     private final List<Map<String, Object>> _statSessions = new ArrayList<>();
     private final List<Map<String, Object>> _statPages = new ArrayList<>();
     private final List<Map<String, Object>> _statEvents = new ArrayList<>();
+    private final Map<String, String> _settings = new HashMap<>();
 
     private BackOffice(int port, File dataDir) throws IOException {
         _dataDir = dataDir;
@@ -116,6 +117,12 @@ public class BackOffice {
     /** The settings array as served, e.g. to put in the app's cache when not on DEFAULT_PORT. */
     public String settingsJson() throws IOException {
         return text("appsettings.json");
+    }
+
+    /** The admin's act: serves json as the settings of the app with this token (null: the data folder's). */
+    public synchronized void setSettings(String token, String json) {
+        if (json == null) _settings.remove(token);
+        else _settings.put(token, json);
     }
 
     /** The admin's act: accepts a pending user and gives it a password. False if unknown. */
@@ -181,7 +188,9 @@ public class BackOffice {
         boolean get = method.equals("GET");
         switch (p[0]) {
             case "settings":
-                return get ? new Reply(200, JSON, settingsJson().getBytes(StandardCharsets.UTF_8)) : error(405, method);
+                if (!get) return error(405, method);
+                String settings = _settings.containsKey(q.get("token")) ? _settings.get(q.get("token")) : settingsJson();
+                return new Reply(200, JSON, settings.getBytes(StandardCharsets.UTF_8));
             case "data":
                 if (p.length == 1) return json(200, tree());
                 if (p.length == 2 && p[1].equals("element")) return element(q);
@@ -436,6 +445,7 @@ public class BackOffice {
                     return json(200, new LinkedHashMap<>());
             }
         } else if (p.length == 3 && type.equals("user") && p[2].equals("resetPassword") && method.equals("PUT")) {
+            o.put("passwordReset", true); // the real back office mails a new password
             return json(200, map(type, o));
         } else if (p.length == 4 && type.equals("element") && p[2].equals("uploads") && p[3].equals("file")
                 && method.equals("POST")) {

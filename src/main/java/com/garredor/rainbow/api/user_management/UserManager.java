@@ -139,18 +139,21 @@ public class UserManager implements DataObjectObserver {
 			// a user still waiting for approval is reloaded to get its latest status
 			User u = getUser();
 			if (u != null && u.getStatus() == User.UserStatus.PendingApproval)
-				reloadCurrentUser();
+				u.reload();
 		}
 	}
 
 	public void disconnectCurrentUser() {
-		if (_delegate != null)
-			_delegate.userWasDisconnected(_user);
+		User user = _user;
 
 		_userSettings.removeUserId();
 		_userSettings.removeUserMd5Password();
 
 		setCurrentUser(null);
+
+		// told last, so a user the delegate creates in response stays the current one
+		if (_delegate != null)
+			_delegate.userWasDisconnected(user);
 	}
 
 	private void processUser() {
