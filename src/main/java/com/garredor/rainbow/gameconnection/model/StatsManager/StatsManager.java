@@ -805,7 +805,7 @@ public class StatsManager {
             StatsManagerRequestDetails requestObj = this.asynchronousFailRequest.get(i);
             // Replaces "user=<current id>" with the placeholder in every queued URL, so they pick
             // up the next user id.
-            requestObj.changeKeyValue("user=" + this.idUser, "user=" + PARAM_TO_CHANGE_LATER_ID_USER);
+            requestObj.changeValue("user=" + this.idUser, "user=" + PARAM_TO_CHANGE_LATER_ID_USER);
         }
     }
 

@@ -103,18 +103,16 @@ public class StatsManagerRequestDetails {
     }
 
     /**
-     * Replaces the value of "key=" in the params with newValue. It only works when another '&'
-     * follows the value; for the last parameter the end index falls before the start and substring
-     * throws. A missing key makes indexOf return -1, and substring(-1) throws.
+     * Replaces the value of "key=" in the params with newValue; the key must be in the params.
      */
     public boolean changeKeyValue(String key, String newValue) {
         boolean succes = false;
         String params = getParams();
         int keyLength = key.length();
         int keyIndex = params.indexOf(key + "=");
-        // Index of the first '&' after the key, shifted back into params coordinates. For
-        // "a=1&b=2" with key "a", keyIndex 0 and '&' at 3 give the value "1".
-        int nextKeyIndexWithAnd = params.substring(keyIndex).indexOf("&") + keyIndex;
+        // Index of the first '&' after the key, or the end for the last parameter. For "a=1&b=2"
+        // with key "a", keyIndex 0 and '&' at 3 give the value "1".
+        int nextKeyIndexWithAnd = params.indexOf("&", keyIndex) >= 0 ? params.indexOf("&", keyIndex) : params.length();
         String lastValue = params.substring(keyIndex + keyLength + 1, nextKeyIndexWithAnd);
         // An empty value is left alone and reported as false.
         if (lastValue.length() > 0) {
