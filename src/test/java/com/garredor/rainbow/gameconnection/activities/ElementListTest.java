@@ -19,8 +19,9 @@ public class ElementListTest extends ModuleHarness {
     @Test
     public void multiListModuleListsTheChildrenFromTheRestApi() throws Exception {
         ElementListActivity list = openModule("À découvrir");
-        RecyclerView children = (RecyclerView) list.findViewById(R.id.children_recycler_view);
-        waitForText(list, "Parcours (KMZ)");
+        final RecyclerView children = (RecyclerView) list.findViewById(R.id.children_recycler_view);
+        // each child arrives with its own request
+        waitFor(() -> texts(children).size() == 4);
         assertEquals("[Restaurants, Le site du salon, Histoire du salon, Parcours (KMZ)]", texts(children).toString());
         ViewGroup cell = (ViewGroup) children.getChildAt(0);
         // standardcell_3, the list's CellStyle: title first, image on the right

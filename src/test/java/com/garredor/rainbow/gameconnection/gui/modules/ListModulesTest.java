@@ -56,7 +56,7 @@ public class ListModulesTest extends ModuleHarness {
 
     @Test
     public void rssModuleRefreshesItsCachedCopy() throws Exception {
-        Activity home = home();
+        Activity home = startApp();
         RB_DataRequest request = new RB_DataRequest();
         request.setUrl(backOffice.baseUrl() + "/data/element?id=80&token=demo1234");
         RB_DataManager.getInstance().shouldCacheDownloadResult(

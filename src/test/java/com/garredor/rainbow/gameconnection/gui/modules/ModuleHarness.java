@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.view.View;
 
 import com.garredor.rainbow.gameconnection.AppHarness;
-import com.garredor.rainbow.gameconnection.gui.SplashScreen;
 
 import com.garredor.rainbow.gameconnection.model.RB_DataFactory;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_Data;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataType;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +22,7 @@ import java.util.concurrent.Callable;
 public abstract class ModuleHarness extends AppHarness {
 
     protected static <T extends Activity> T openModule(String title) throws Exception {
-        return openModule(home(), title);
+        return openModule(startApp(), title);
     }
 
     @SuppressWarnings("unchecked")
@@ -40,21 +37,6 @@ public abstract class ModuleHarness extends AppHarness {
         });
         icons.get(0).performClick();
         return (T) openNext(home);
-    }
-
-    /**
-     * The home screen, as startApp() opens it; the splash screen finishes before it starts the
-     * next screen, so this waits for the start itself.
-     */
-    protected static Activity home() throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ShadowActivity) Shadow.extract(splash)).peekNextStartedActivity() != null;
-            }
-        });
-        return openNext(splash);
     }
 
     /** Element id as the back office serves it, parsed by the app's own factory. */
