@@ -2,7 +2,7 @@
  * The app's start on this machine. Android is not here, so Robolectric is the app's host: this
  * starts the stand-in back office, then the app from its launcher the way Android does
  * (RainbowApplication, then SplashScreen), goes on through the splash screen to the screen it
- * routes to, prints the texts that screen shows and writes a PNG screenshot of it
+ * routes to, prints the texts and icons that screen shows and writes a PNG screenshot of it
  * (target/start-screen.png, or -Dstart.screenshot=FILE). It does none of the app's work.
  *
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garredor.rainbow.gameconnection.gui.SplashScreen;
@@ -88,6 +89,9 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ImageView && view.getContentDescription() != null) {
+            System.out.println("  icon: " + view.getContentDescription());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
