@@ -21,26 +21,17 @@ import com.garredor.rainbow.api.types.ElementType;
 import com.garredor.rainbow.gameconnection.activities.AbstractElementActivity;
 import com.garredor.rainbow.gameconnection.activities.ElementListActivity;
 import com.garredor.rainbow.gameconnection.gui.AbstractRemoteActivity;
-import com.garredor.rainbow.gameconnection.gui.customActivities.map.MapKmlActivity;
 import com.garredor.rainbow.gameconnection.gui.customActivities.map.RB_GeolocDataGroup;
 import com.garredor.rainbow.gameconnection.gui.customActivities.map.RB_GeolocGroupListActivity;
-import com.garredor.rainbow.gameconnection.gui.modules.InfoModuleActivity;
-import com.garredor.rainbow.gameconnection.gui.modules.ListModuleActivity;
-import com.garredor.rainbow.gameconnection.gui.modules.MapModuleActivity;
-import com.garredor.rainbow.gameconnection.gui.modules.PhotoAlbumListModuleActivity;
-import com.garredor.rainbow.gameconnection.gui.modules.RSSModuleActivity;
-import com.garredor.rainbow.gameconnection.gui.modules.ScheduleModuleActivity;
 import com.garredor.rainbow.gameconnection.gui.section.ElementActivity;
-import com.garredor.rainbow.gameconnection.gui.section.ExternalWebActivity;
-import com.garredor.rainbow.gameconnection.gui.section.PhotoAlbumActivity;
 import com.garredor.rainbow.gameconnection.gui.section.RB_WebViewActivity;
-import com.garredor.rainbow.gameconnection.gui.section.TextActivity;
 import com.garredor.rainbow.gameconnection.model.ElementBased.RB_BasicElement;
 import com.garredor.rainbow.gameconnection.model.ElementBased.RB_Element;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_Data;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataLocation;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataType;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_GeolocData;
+import com.garredor.rainbow.gameconnection.model.modules.ModuleWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -147,8 +138,8 @@ public class Tools
 	}
 
 	/**
-	 * Screen for the element by its type, with the same type to screen mapping as
-	 * ModuleWrapper.buildDisplayingIntent; the element goes along as preloaded data.
+	 * Screen for the element by its type, as ModuleWrapper.buildDisplayingIntent maps types to
+	 * screens, else the element screen; the element goes along as preloaded data.
 	 */
 	public static Intent getIntentToDisplayElement(RB_Element element, Context context)
 	{
@@ -157,47 +148,11 @@ public class Tools
 		// RB_DataFactory builds for the type, so a basic element always gets the element screen.
 		RB_DataType dataType = (element instanceof RB_BasicElement) ? RB_DataType.RB_DataTypeElement : RB_DataType.GetDataTypeFromElementType(element.getType());
 
-		Class<?> screen;
-		switch (dataType)
+		Intent intent = ModuleWrapper.buildDisplayingIntent(context, dataType);
+		if (intent == null)
 		{
-			case RB_DataTypePhotoAlbumListElement:
-				screen = PhotoAlbumListModuleActivity.class;
-				break;
-			case RB_DataTypePhotoAlbumElement:
-				screen = PhotoAlbumActivity.class;
-				break;
-			case RB_DataTypeRssListElement:
-				screen = RSSModuleActivity.class;
-				break;
-			case RB_DataTypeScheduleElement:
-				screen = ScheduleModuleActivity.class;
-				break;
-			case RB_DataTypeMultiListElement:
-			case RB_DataTypeNewsListElement:
-			case RB_DataTypeListElement:
-				screen = ListModuleActivity.class;
-				break;
-			case RB_DataTypeMapElement:
-				screen = MapModuleActivity.class;
-				break;
-			case RB_DataTypeInfoElement:
-				screen = InfoModuleActivity.class;
-				break;
-			case RB_DataTypeTextElement:
-				screen = TextActivity.class;
-				break;
-			case RB_DataTypeMapKmlElement:
-				screen = MapKmlActivity.class;
-				break;
-			case RB_DataTypeWebElement:
-				screen = ExternalWebActivity.class;
-				break;
-			default:
-				screen = ElementActivity.class;
-				break;
+			intent = new Intent(context, ElementActivity.class);
 		}
-
-		Intent intent = new Intent(context, screen);
 		intent.putExtra("AvailableObject", element);
 		intent.putExtra(Constantes.kPageTitleExtraKey, element.getTitle());
 		return intent;

@@ -112,7 +112,10 @@ public class StatsManagerRequestDetails {
         int keyIndex = params.indexOf(key + "=");
         // Index of the first '&' after the key, or the end for the last parameter. For "a=1&b=2"
         // with key "a", keyIndex 0 and '&' at 3 give the value "1".
-        int nextKeyIndexWithAnd = params.indexOf("&", keyIndex) >= 0 ? params.indexOf("&", keyIndex) : params.length();
+        int nextKeyIndexWithAnd = params.indexOf("&", keyIndex);
+        if (nextKeyIndexWithAnd < 0) {
+            nextKeyIndexWithAnd = params.length();
+        }
         String lastValue = params.substring(keyIndex + keyLength + 1, nextKeyIndexWithAnd);
         // An empty value is left alone and reported as false.
         if (lastValue.length() > 0) {

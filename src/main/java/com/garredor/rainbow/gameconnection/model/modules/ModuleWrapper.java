@@ -100,11 +100,16 @@ public class ModuleWrapper {
     public static final String INTENT_LAST_UPDATE_KEY = "INTENT_LAST_UPDATE_KEY"; // timestamp
     public static final String INTENT_URL_KEY = "INTENT_URL_KEY";
     protected Intent buildDisplayingIntent(Context intentContext) {
-        Intent newIntent = null;
-
         // A null type from getModuleType makes this switch throw NullPointerException, since
         // switching on a null enum reference is not allowed.
-        RB_DataType theDataType = getModuleType();
+        return buildDisplayingIntent(intentContext, getModuleType());
+    }
+
+    /**
+     * The screen that shows data of the type; null for a type no screen is listed for.
+     */
+    public static Intent buildDisplayingIntent(Context intentContext, RB_DataType theDataType) {
+        Intent newIntent = null;
 
         switch (theDataType) {
             case RB_DataTypePhotoAlbumListElement:
