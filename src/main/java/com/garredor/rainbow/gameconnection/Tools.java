@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.EnumSet;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +54,12 @@ public class Tools
 	 * Points closer than this are shown as one group on the maps.
 	 */
 	private static final float CLOSE_COORDINATES_DISTANCE_METERS = 30f;
+
+	/**
+	 * Types whose content is a list of child elements, shown by the element list screen.
+	 */
+	private static final EnumSet<ElementType> LIST_TYPES = EnumSet.of(ElementType.NewsList, ElementType.PhotoAlbumList,
+			ElementType.MultiList, ElementType.ListBasic, ElementType.AlphabeticList, ElementType.GeolocList);
 
 	//region Preferences and app info
 
@@ -119,10 +126,7 @@ public class Tools
 		Matcher elementLink = Pattern.compile("[?&]elemID=(\\d+)").matcher(url);
 		if (elementLink.find())
 		{
-			Intent intent = new Intent(context, ElementActivity.class);
-			intent.putExtra(AbstractRemoteActivity.kELEMENT_ID_EXTRA_KEY, elementLink.group(1));
-			intent.putExtra(AbstractRemoteActivity.kELEMENT_TYPE_EXTRA_KEY, RB_DataType.RB_DataTypeElement);
-			return intent;
+			return getIntentToLoadElement(elementLink.group(1), context);
 		}
 		Intent intent = new Intent(context, RB_WebViewActivity.class);
 		intent.putExtra(RB_WebViewActivity.kUrlOrHtmlExtraKey, url);
@@ -159,10 +163,26 @@ public class Tools
 	}
 
 	/**
-	 * Element list screen that loads the element by its id.
+	 * Element screen that loads the element by its id.
+	 */
+	private static Intent getIntentToLoadElement(String id, Context context)
+	{
+		Intent intent = new Intent(context, ElementActivity.class);
+		intent.putExtra(AbstractRemoteActivity.kELEMENT_ID_EXTRA_KEY, id);
+		intent.putExtra(AbstractRemoteActivity.kELEMENT_TYPE_EXTRA_KEY, RB_DataType.RB_DataTypeElement);
+		return intent;
+	}
+
+	/**
+	 * Element list screen that loads the element by its id, for a list type; the element screen,
+	 * by id too, for any other type.
 	 */
 	public static Intent getIntentToDisplayElementWithID(String id, ElementType type, Context context)
 	{
+		if (!LIST_TYPES.contains(type))
+		{
+			return getIntentToLoadElement(id, context);
+		}
 		Intent intent = new Intent(context, ElementListActivity.class);
 		intent.putExtra(AbstractElementActivity.ELEMENT_ID_EXTRA_KEY, StringTools.getIntFromString(id));
 		intent.putExtra(AbstractElementActivity.ELEMENT_TYPE_EXTRA_KEY, type);
@@ -170,10 +190,15 @@ public class Tools
 	}
 
 	/**
-	 * A group opens the list of its points; a location opens the element it belongs to.
+	 * A group opens the list of its points; a location opens the element it belongs to. As on the
+	 * maps, a place with no details (shouldDisplayDetailButton) opens nothing.
 	 */
 	public static void displayDetailActivityForGeodata(RB_GeolocData data, Context context)
 	{
+		if (!data.shouldDisplayDetailButton())
+		{
+			return;
+		}
 		Intent intent = null;
 		if (data instanceof RB_GeolocDataGroup)
 		{

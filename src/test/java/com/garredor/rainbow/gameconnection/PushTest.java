@@ -55,6 +55,7 @@ public class PushTest extends AppHarness {
 
         ShadowNotificationManager notifications = Shadow.extract(app.getSystemService(Context.NOTIFICATION_SERVICE));
         Notification notice = notifications.getAllNotifications().get(0);
+        assertEquals("Rainbow", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Le salon ouvre ses portes", notice.extras.getString(Notification.EXTRA_TEXT));
         Intent[] stack = ((ShadowPendingIntent) Shadow.extract(notice.contentIntent)).getSavedIntents();
         Intent open = stack[stack.length - 1];

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.garredor.rainbow.gameconnection.R;
 import com.garredor.rainbow.gameconnection.cache.ElementCache;
 import com.garredor.rainbow.gameconnection.gui.modules.ModuleHarness;
+import com.garredor.rainbow.gameconnection.gui.section.ElementActivity;
 
 import org.junit.Test;
 
@@ -33,5 +34,13 @@ public class ElementListTest extends ModuleHarness {
         ElementListActivity restaurants = openNext(list);
         assertEquals(71, restaurants.getIntent().getIntExtra(AbstractElementActivity.ELEMENT_ID_EXTRA_KEY, 0));
         waitForText(restaurants, "Pizzeria Bella");
+
+        // A child with no children of its own opens the element screen, by its id.
+        RecyclerView places = (RecyclerView) restaurants.findViewById(R.id.children_recycler_view);
+        waitFor(() -> texts(places).size() == 2);
+        places.getChildAt(1).performClick();
+        ElementActivity pizzeria = openNext(restaurants);
+        assertEquals("Au feu de bois.", loadedHtml(pizzeria.findViewById(R.id.element_activity_webview)).replaceAll("<[^>]*>", ""));
+        waitForText(pizzeria, "Pizzeria Bella");
     }
 }

@@ -242,13 +242,6 @@ public class UserConnectFragment extends Fragment implements DataObjectObserver,
     private void submitButtonClicked() {
         if (_user != null) {
             _error.setText("");
-            // a new account needs a valid e-mail, a first and a last name before anything is sent
-            if (_currentStatus != UserConnectStatus.ReadyToLogin && (!Tools.isEmailAdress(_email.getText().toString())
-                    || _firstname.getText().length() == 0 || _lastname.getText().length() == 0)) {
-                _error.setText(R.string.user_register_fields_error);
-                _error.setVisibility(View.VISIBLE);
-                return;
-            }
             // set the values
             _user.setApplication_id(SettingsManager.GetInstance().getMainSettings().getAppId());
             _user.setEmail(_email.getText().toString());

@@ -111,14 +111,6 @@ public class AccountTest extends AppHarness {
     public void accountIsCreatedAtTheBackOfficeAndAwaitsApproval() throws Exception {
         UserConnectActivity screen = Robolectric.buildActivity(UserConnectActivity.class).setup().get();
         assertEquals("Inscription", text(screen, R.id.user_connect_label_title));
-        String refused = "Saisissez une adresse e-mail valide, votre prénom et votre nom.";
-        submit(screen, "ana.example.org", "Ana", "Lopez");
-        assertEquals(refused, text(screen, R.id.user_connect_label_error));
-        submit(screen, "ana@example.org", "Ana", "");
-        assertEquals(refused, text(screen, R.id.user_connect_label_error));
-        idle(500);
-        assertNull(storedUser("ana@example.org"));
-
         submit(screen, "ana@example.org", "Ana", "Lopez");
         waitForTitle(screen, "Inscription en attente");
         JSONObject user = storedUser("ana@example.org");

@@ -50,5 +50,6 @@ public class PhotoAlbumsTest extends ModuleHarness {
         Intent share = nextStarted(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
         assertNotNull(share);
         assertEquals(backOffice.baseUrl() + "/data/p1_full.png ", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Rainbow", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

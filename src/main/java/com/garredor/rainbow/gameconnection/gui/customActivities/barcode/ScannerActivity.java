@@ -12,7 +12,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 /**
  * Full-screen QR code scanner: the camera runs while the screen is in front, and the first code
- * read is opened as a link, as the app opens the links of beacons and pushes, then the screen
+ * read is opened the way the app opens its own links (Tools.getIntentForUrl), then the screen
  * closes.
  */
 public class ScannerActivity extends Activity implements ZBarScannerView.ResultHandler
@@ -53,7 +53,7 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
 	@Override
 	public void handleResult(Result result)
 	{
-		Tools.openWebPage(this, result.getContents());
+		startActivity(Tools.getIntentForUrl(this, result.getContents()));
 		finish();
 	}
 }

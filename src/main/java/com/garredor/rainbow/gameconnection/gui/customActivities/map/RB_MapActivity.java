@@ -153,11 +153,10 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
     }
 
     /**
-     * Clearing only the lists leaves existing markers on screen until the map itself is cleared.
+     * Without refreshDisplay the markers stay on screen until the next draw replaces them.
      */
     public void removeAllGeodata(boolean refreshDisplay) {
         m_PointsToDisplay.clear();
-        m_PointsDisplayed.clear();
         if (refreshDisplay) {
             // getMap() may return null when the map is not available, so refreshing the display
             // assumes the map is loaded.
@@ -181,16 +180,25 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                // Runs on the main thread after the delay, and every call adds a marker for every
-                // point again. Each resume draws markers a second time unless the map was cleared.
-                for (RB_GeolocData p : m_PointsToDisplay) {
-                    displayThisPoint(p, false);
-                }
-                // Points that arrived during the delay were not in the region set above.
-                updateZoomAndRegion();
+                redisplayAllGeoData();
                 firstDisplayIsDone = true;
             }
         }, delayInMillisec);
+    }
+
+    /**
+     * Replaces the markers drawn so far by one per point to display, so each resume or new data
+     * shows every place or group once, then fits the camera to them.
+     */
+    private void redisplayAllGeoData() {
+        for (Marker marker : m_PointsDisplayed.keySet()) {
+            marker.remove();
+        }
+        m_PointsDisplayed.clear();
+        for (RB_GeolocData p : m_PointsToDisplay) {
+            displayThisPoint(p, false);
+        }
+        updateZoomAndRegion();
     }
 
     @Override
@@ -276,9 +284,9 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
                 m_PointsToDisplay.add(geoData);
             }
             // Points added before the first delayed draw are skipped here because that draw covers
-            // the whole list; drawing them now would add duplicate markers.
+            // the whole list.
             if (firstDisplayIsDone && geoData != null && !shouldWaitToDisplay) {
-                displayThisPoint(geoData, true);
+                redisplayAllGeoData();
             }
         }
     }
@@ -287,14 +295,20 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         LatLng coordinates = geoData.getGeoPoint();
         RB_GeolocDataGroup group = findGroupAtCoordinates(coordinates);
         if (group != null) {
-            group.add(geoData);
+            // A point that the group already holds, such as the same data arriving again, is not
+            // added twice.
+            if (group.canReceiveGeolocData(geoData)) {
+                group.add(geoData);
+            } else {
+                geoData = null;
+            }
         } else {
             RB_GeolocData otherPointToGroupWith = findAnnotationAtCoordinates(coordinates);
             // An equal point at the same place is not added again, so adding the same data twice
             // leaves the list unchanged.
             if (otherPointToGroupWith != null && !otherPointToGroupWith.equals(geoData)) {
                 // The single point is replaced by a group holding both, so the list keeps one
-                // entry per place. A marker already drawn for that single point stays on the map.
+                // entry per place.
                 m_PointsToDisplay.remove(otherPointToGroupWith);
                 RB_GeolocDataGroup newGroup = new RB_GeolocDataGroup();
                 newGroup.add(otherPointToGroupWith);

@@ -22,6 +22,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class MapModuleTest extends AppHarness {
 
@@ -36,7 +38,9 @@ public class MapModuleTest extends AppHarness {
     public void mapModuleShowsItsPointsAndTheTappedPointsBubble() throws Exception {
         MapModuleActivity screen = open(home(), "Plan");
         GoogleMap map = map(screen);
-        assertEquals(set("Accueil", "Hall A", "Parking"), titles(map));
+        // Billetterie is 13 m from Accueil: one group marker for both.
+        assertEquals(set("2 éléments", "Hall A", "Parking"), titles(map));
+        assertEquals(3, map.getMarkers().size());
         assertEquals("hue 0.0", map.getMarkers().get(0).getIcon().getSource());
         assertEquals((45.1860 + 45.1885) / 2, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals((5.7221 + 5.7302) / 2, map.getCameraPosition().target.longitude, 1e-9);
@@ -55,6 +59,14 @@ public class MapModuleTest extends AppHarness {
         typeSwitch.performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         assertEquals("Satellite", typeSwitch.getText().toString());
+
+        map.simulateMarkerClick(marker(map, "2 éléments"));
+        RB_GeolocGroupListActivity group = open(screen, "Détails");
+        AbsListView rows = group.getListView();
+        assertEquals(Arrays.asList("Accueil", "Plan du site", "Billetterie", "Plan du site"), texts(rows));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        // Neither place has more to show than the map.
+        assertNull(nextStarted(group));
     }
 
     @Test
@@ -102,10 +114,18 @@ public class MapModuleTest extends AppHarness {
                 + "{'id':63,'type':'0','title':'Trois','location':[{'latitude':45.18,'longitude':5.72045,'name':'C'}]},"
                 + "{'id':64,'type':'0','title':'Quatre','location':[{'latitude':0,'longitude':0,'name':'D'}]}]}").replace('\'', '"'), Map.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RB_ListMapActivity.class).putExtra("AvailableObject", list);
-        RB_ListMapActivity screen = Robolectric.buildActivity(RB_ListMapActivity.class, intent).setup().get();
+        ActivityController<RB_ListMapActivity> controller = Robolectric.buildActivity(RB_ListMapActivity.class, intent).setup();
+        RB_ListMapActivity screen = controller.get();
         idle(2000);
         GoogleMap map = map(screen);
         assertEquals(set("2 éléments", "C"), titles(map));
+        assertEquals(2, map.getMarkers().size());
+
+        // Coming back to the map shows its data again, once.
+        controller.pause().stop().restart().start().resume();
+        idle(2000);
+        assertEquals(set("2 éléments", "C"), titles(map));
+        assertEquals(2, map.getMarkers().size());
 
         // What is under way is green.
         long started = System.currentTimeMillis() / 1000 - 600;
