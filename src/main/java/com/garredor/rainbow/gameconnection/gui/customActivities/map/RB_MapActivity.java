@@ -196,7 +196,7 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         }
         m_PointsDisplayed.clear();
         for (RB_GeolocData p : m_PointsToDisplay) {
-            displayThisPoint(p, false);
+            displayThisPoint(p);
         }
         updateZoomAndRegion();
     }
@@ -345,7 +345,7 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         displayAllGeoData(0);
     }
 
-    public void displayThisPoint(RB_GeolocData geodata, boolean withRefresh) {
+    public void displayThisPoint(RB_GeolocData geodata) {
         if (_mapIsLoaded) {
             BitmapDescriptor icon;
             switch (geodata.getType()) {
@@ -363,9 +363,6 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
             }
             Marker marker = getMap().addMarker(pointMarker);
             m_PointsDisplayed.put(marker, geodata);
-            if (withRefresh) {
-                updateZoomAndRegion();
-            }
         }
     }
 
