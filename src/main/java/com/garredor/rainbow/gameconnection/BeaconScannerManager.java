@@ -253,7 +253,12 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
 		
 		final BeaconWrapper beacon = getBeaconForRegion(region);
 		
-		// The beacon may be null if the region is no longer in the search list.
+		// The beacon is null if the region is no longer in the search list, and already visible
+		// when its region is entered again after monitoring restarted.
+		if(beacon == null || _visibleBeaconList.contains(beacon))
+		{
+			return;
+		}
 		_visibleBeaconList.add(beacon);		
 		// Notifications go only when no main delegate is set; exits below notify both.
 		if(_delegate != null)
@@ -489,7 +494,7 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
 			else
 			{
 				//Sort using distance.
-			    result = (int) (leftHandBeacon.getDistance() - rightHandBeacon.getDistance());	
+			    result = Double.compare(leftHandBeacon.getDistance(), rightHandBeacon.getDistance());	
 			}
 			
 		    return result;
@@ -516,8 +521,8 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
 				{
 					if(_delegate!=null)
 					{
-						// The delegate gets the live visible list, not a copy.
-						_delegate.beaconListUpdated(BeaconScannerManager.this, _visibleBeaconList);
+						// The delegate gets a copy, as region callbacks keep changing the visible list.
+						_delegate.beaconListUpdated(BeaconScannerManager.this, new ArrayList<BeaconWrapper>(_visibleBeaconList));
 					}
 				}
 			});
@@ -574,6 +579,12 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
 
 				e.printStackTrace();
 			}
+		}
+
+		// No exit comes once its monitoring stops, so a visible beacon leaves the lists here.
+		if(_visibleBeaconList.remove(beaconToRemove))
+		{
+			visibleBeaconListChanged();
 		}
 	}
 	

@@ -131,8 +131,11 @@ public class C2DMReceiver extends WakefulBroadcastReceiver implements DataHandle
        Intent notificationIntent = new Intent(context, SplashScreen.class);
        notificationIntent.putExtra(SplashScreen.INTERNAL_LINK_TO_OPEN_EXTRA_KEY,internalLink);
        // Setting the link as data makes intents with different links distinct, so
-       // FLAG_UPDATE_CURRENT does not merge them.
-       notificationIntent.setData(Uri.parse(internalLink));
+       // FLAG_UPDATE_CURRENT does not merge them; a message without a link opens the app alone.
+       if (internalLink != null)
+       {
+           notificationIntent.setData(Uri.parse(internalLink));
+       }
  
        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
        stackBuilder.addParentStack(SplashScreen.class);

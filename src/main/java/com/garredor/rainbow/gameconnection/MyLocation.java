@@ -46,8 +46,9 @@ public class MyLocation {
     private int _minLocationUpdateDelay = 0;
     // - The minimum distance interval for notifications, in meters.
     private int _minLocationUpdateDistance = 0;
-    // - Should keep updating location even when we have got one
-    private boolean _shouldKeepUpdating = true;
+    // - Should keep updating location even when we have got one; off, so that one request
+    //   reports a single outcome and then unregisters its listeners.
+    private boolean _shouldKeepUpdating = false;
 
     // The implementor of this protocol will be notified when a location is available
     LocationResult locationResult;
@@ -186,6 +187,11 @@ public class MyLocation {
         @Override
         public void run() {
             Location net_loc=null, gps_loc=null;
+            // No fresh fix came in time: the listeners are no longer needed.
+            if(!_shouldKeepUpdating) {
+                lm.removeUpdates(locationListenerGps);
+                lm.removeUpdates(locationListenerNetwork);
+            }
             if(gps_enabled)
                 gps_loc=lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if(network_enabled)
@@ -214,7 +220,7 @@ public class MyLocation {
     }
 
     /**
-     * Every fix is forwarded. When continuous updates are off, the first GPS fix unregisters both
+     * Every fix is forwarded. When continuous updates are off, the first fix unregisters both
      * listeners.
      */
     LocationListener locationListenerGps = new LocationListener() {
@@ -237,8 +243,6 @@ public class MyLocation {
     };
 
     LocationListener locationListenerNetwork = new LocationListener() {
-        // The first network fix unregisters only this listener, so GPS fixes can still arrive
-        // afterwards.
         public void onLocationChanged(Location location) {
             // cancel new positon test
             timer1.removeCallbacks(_getLastLocationTask);
@@ -247,6 +251,8 @@ public class MyLocation {
             // unregister from updated if requested
             if(!_shouldKeepUpdating) {
                 lm.removeUpdates(this);
+                // The GPS listener is removed as well, as the request has answered.
+                lm.removeUpdates(locationListenerGps);
             }
         }
         public void onProviderDisabled(String provider) {}

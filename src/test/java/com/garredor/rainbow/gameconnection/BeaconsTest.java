@@ -14,10 +14,13 @@ import android.widget.TextView;
 import com.garredor.rainbow.gameconnection.gui.RainbowActivity;
 import com.garredor.rainbow.gameconnection.gui.customActivities.beacons.BeaconListActivity;
 import com.garredor.rainbow.gameconnection.gui.section.ElementActivity;
+import com.garredor.rainbow.gameconnection.model.BeaconWrapper;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -163,6 +167,54 @@ public class BeaconsTest extends AppHarness {
         radio().simulateBeaconLost(ENTRANCE);
         idle(300);
         assertNull(notifications().getNotification(1));
+    }
+
+    @Test
+    public void scannerKeepsEachBeaconOnceAndDropsTheOnesNoLongerSearched() throws Exception {
+        bluetooth(true);
+        open(new Intent(RuntimeEnvironment.getApplication(), RainbowActivity.class));
+        radio().simulateBeaconSeen(ENTRANCE);
+        // Monitoring restarted (as when the service connects again): the region is entered again.
+        scanner().startMonitoringBeacons();
+        radio().simulateBeaconSeen(ENTRANCE);
+        scanner().didEnterRegion(new Region("99", Identifier.parse("0F0E0D0C-0B0A-4909-8807-060504030201"), null, null));
+        idle(300);
+        assertEquals(1, scanner().getVisibleBeaconList().size());
+        assertEquals(1, scanner().getClosestBeaconCount());
+
+        // The settings no longer name it: it is no longer visible, though no exit comes.
+        scanner().setBeaconList(new ArrayList<BeaconWrapper>());
+        assertTrue(scanner().getVisibleBeaconList().isEmpty());
+        assertEquals(0, scanner().getClosestBeaconCount());
+    }
+
+    @Test
+    public void closestBeaconsAreTheNearestEvenWhenUnderAMetreApart() throws Exception {
+        bluetooth(true);
+        open(new Intent(RuntimeEnvironment.getApplication(), RainbowActivity.class));
+        ArrayList<BeaconWrapper> searched = new ArrayList<>();
+        List<Beacon> heard = new ArrayList<>();
+        double[] metres = {1.9, 1.6, 1.3, 1.1};
+        for (int i = 0; i < metres.length; i++) {
+            String uuid = "0F0E0D0C-0B0A-4909-8807-06050403020" + (5 + i);
+            searched.add(new BeaconWrapper(new com.garredor.rainbow.api.types.Beacon(
+                    new JSONObject().put("id", 101 + i).put("uuid", uuid).put("title", "B" + i))));
+            heard.add(new Beacon(Identifier.parse(uuid), Identifier.parse("1"), Identifier.parse("2"), metres[i]));
+        }
+        scanner().setBeaconList(searched);
+        for (Beacon beacon : heard) {
+            radio().simulateBeaconSeen(beacon);
+        }
+        // Distances come from ranging, which runs once more than three beacons are visible.
+        radio().simulateBeaconSeen(heard.get(3));
+        List<Integer> closest = new ArrayList<>();
+        for (BeaconWrapper beacon : scanner().getClosestBeaconList()) {
+            closest.add(beacon.getId());
+        }
+        for (Beacon beacon : heard) {
+            radio().simulateBeaconLost(beacon);
+        }
+        assertEquals(Arrays.asList(104, 103, 102), closest);
     }
 
     /** Starts the screen as Android would and lets the scanner connect. */

@@ -73,6 +73,20 @@ public class PushTest extends AppHarness {
         assertEquals(link, page.getDataString());
     }
 
+    @Test
+    public void pushMessageWithoutALinkStillNotifiesAndOpensTheApp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("alert", "Fermeture à 18 h"));
+        idle(100);
+
+        ShadowNotificationManager notifications = Shadow.extract(app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification notice = notifications.getAllNotifications().get(0);
+        assertEquals("Fermeture à 18 h", notice.extras.getString(Notification.EXTRA_TEXT));
+        Intent[] stack = ((ShadowPendingIntent) Shadow.extract(notice.contentIntent)).getSavedIntents();
+        assertEquals(SplashScreen.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+    }
+
     /** Starts the app from its launcher, the splash screen, and lets it run to its end. */
     private static void launch() throws Exception {
         final Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

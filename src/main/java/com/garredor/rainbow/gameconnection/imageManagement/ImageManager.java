@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 import com.garredor.rainbow.gameconnection.Constantes;
@@ -54,12 +55,12 @@ public class ImageManager implements ImageHandlerDelegate
         boolean isDownloading = false;
         synchronized (m_ArrayLock)
         {
-            // URLs compare case-insensitively here, but the waiting map and removal in
-            // downloadIsOverForUrl are case-sensitive.
+            // URLs compare case-sensitively, as the waiting map and removal in
+            // downloadIsOverForUrl do.
             for (int i = 0 ; i < m_downloads.size() && !isDownloading ; i++)
             {
                 String req = m_downloads.get(i);
-                if (req.equalsIgnoreCase(url))
+                if (req.equals(url))
                     isDownloading = true;
             }
         }
@@ -125,7 +126,14 @@ public class ImageManager implements ImageHandlerDelegate
                         {
                             downloadHasSucceeded(bitmap, finalImgUrl);
                         }
-                    }, 0, 0, null, null);
+                    }, 0, 0, null, new Response.ErrorListener()
+                    {
+                        @Override
+                        public void onErrorResponse(VolleyError error)
+                        {
+                            downloadHasFailedWithMessage(error.toString(), finalImgUrl);
+                        }
+                    });
 
                     getVolleyRequestQueue().add(imgReq);
                 }

@@ -124,6 +124,7 @@ public class ImageUploader extends AsyncTask<Void, Double, JSONObject>
                 urlConnection.setFixedLengthStreamingMode(bodyStream.size());
 
                 urlConnection.setConnectTimeout(120000);
+                urlConnection.setReadTimeout(120000);
                 urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 urlConnection.setRequestProperty("Content-Length", bodyStream.size()+"");
 

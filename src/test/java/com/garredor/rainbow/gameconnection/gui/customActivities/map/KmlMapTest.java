@@ -1,9 +1,12 @@
 package com.garredor.rainbow.gameconnection.gui.customActivities.map;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.garredor.rainbow.gameconnection.AppHarness;
 import com.garredor.rainbow.gameconnection.Tools;
+import com.garredor.rainbow.gameconnection.imageManagement.ImageHandlerDelegate;
+import com.garredor.rainbow.gameconnection.model.retriever.RB_DataManager;
 import com.garredor.rainbow.gameconnection.model.ElementBased.RB_WebElement;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -19,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static com.garredor.rainbow.gameconnection.gui.customActivities.map.MapModuleTest.home;
@@ -125,4 +130,23 @@ public class KmlMapTest extends AppHarness {
         }
         return null;
     }
+
+    @Test
+    public void aMissingIconIsReportedToTheMapAndAskedForAgainLater() throws Exception {
+        String url = backOffice.baseUrl() + "/data/no-icon.png";
+        final List<String> failed = new ArrayList<>();
+        ImageHandlerDelegate marker = new ImageHandlerDelegate() {
+            public int getDisplayWidth() { return 32; }
+            public int getDisplayHeight() { return 32; }
+            public void foundLocalCachedImage(Bitmap img, String imgUrl) { }
+            public void downloadHasStartedForUrl(String imgUrl) { }
+            public void downloadHasSucceeded(Bitmap img, String imgUrl) { }
+            public void downloadHasFailedWithMessage(String errMsg, String imgUrl) { failed.add(imgUrl); }
+        };
+        RB_DataManager.getInstance().retrieveImageWithUrl(url, marker);
+        waitFor(() -> failed.size() == 1);
+        RB_DataManager.getInstance().retrieveImageWithUrl(url, marker);
+        waitFor(() -> failed.size() == 2);
+    }
+
 }
