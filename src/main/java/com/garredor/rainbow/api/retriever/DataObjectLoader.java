@@ -235,9 +235,10 @@ public class DataObjectLoader<T extends DataObject> implements Callback {
                                     this.getTypeName(),
                                     networkRequest.getObjectId());
                         } catch (JSONException e) {
-                            // On unparsable JSON observers receive an error, but the generic
-                            // success hook below still runs.
+                            // On unparsable JSON observers receive an error, which counts as
+                            // the notification, so the generic success hook below is skipped.
                             this.failure(new ApiError(e.getLocalizedMessage(),statusCode),networkRequest);
+                            objectWasNotifiedOfSuccess = true;
                         }
                         if (matchingObject != null) {
                             this.setJSONObject(matchingObject);

@@ -184,9 +184,8 @@ public class DataObjectManager {
                 if (sub_object instanceof JSONArray) {
                     newObject = handleReceivedArrayJsonData((JSONArray)sub_object,sub_object_type,key_type_wanted,object_id_wanted);
                 }
-                else {
-                    // Elements that are neither arrays nor objects fail this cast with an uncaught
-                    // ClassCastException.
+                else if (sub_object instanceof JSONObject) {
+                    // Elements that are neither arrays nor objects (strings, numbers) are skipped.
                     newObject = handleReceivedObjectJsonData((JSONObject)sub_object,sub_object_type,key_type_wanted,object_id_wanted);
                 }
                 if (matchingObject == null && newObject != null) { matchingObject = newObject; }

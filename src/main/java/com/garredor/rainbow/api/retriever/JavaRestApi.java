@@ -3,10 +3,10 @@ package com.garredor.rainbow.api.retriever;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Blocking HttpURLConnection client: every call runs and delivers its callback on the caller's
@@ -30,8 +30,7 @@ public class JavaRestApi implements RestApi {
 			System.out.println("\nSending '" + networkRequest.getHttpMethod() + "' request to URL : " + networkRequest.getUrlPath());
 			System.out.println("Response Code : " + responseCode);
 
-			// HttpURLConnection.getInputStream throws on error statuses, so for 4xx and 5xx the
-			// exception is caught and failure() is never reached.
+			// For 4xx and 5xx the body is read from the error stream, and failure() is called.
 			final String downloadedData = readInputFromConnection(con);
 			handleResponseCallBack(responseCode, downloadedData, networkRequest, delegate);
 
@@ -50,9 +49,8 @@ public class JavaRestApi implements RestApi {
 			// Send post request
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			// writeBytes keeps only the low byte of each char, so any non-ASCII character in the
-			// body is corrupted.
-			wr.writeBytes(postData);
+			// The body is sent as UTF-8, so non-ASCII characters arrive whole.
+			wr.write(postData.getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 
@@ -86,8 +84,11 @@ public class JavaRestApi implements RestApi {
 		return con;
 	}
 	
-	private String readInputFromConnection(URLConnection con) throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+	private String readInputFromConnection(HttpURLConnection con) throws IOException {
+		// getInputStream throws on error statuses, whose body is in the error stream (null if none).
+		InputStream body = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+		if (body == null) { return ""; }
+		BufferedReader in = new BufferedReader(new InputStreamReader(body));
 		StringBuilder response = new StringBuilder();
 		String inputLine;
 		// readLine drops the line breaks, so a multi-line body comes back joined into one line.

@@ -165,9 +165,11 @@ public class SettingsManager implements Callback<String> {
      * Automatically switches to the best one
      *
      * @param appSettingsFile
+     * @return true when the file held settings, which are now loaded
      */
-    public void loadSettingsFromFile(File appSettingsFile) {
+    public boolean loadSettingsFromFile(File appSettingsFile) {
 
+        boolean loaded = false;
         try {
             String json = FileTools.readTextFile(appSettingsFile);
 
@@ -176,27 +178,30 @@ public class SettingsManager implements Callback<String> {
             // An empty array keeps the previously loaded settings untouched.
             if (all.length() > 0) {
 
-                // empties the list
-                _settingsList.clear();
+                // read into a new list, so an entry that fails leaves the loaded settings whole
+                ArrayList<AppSettings> settingsList = new ArrayList<>(all.length());
 
                 for (int index = 0; index < all.length(); index++) {
 
                     JSONObject jsonSettings = all.getJSONObject(index);
                     AppSettings settings = new AppSettings(jsonSettings);
 
-                    _settingsList.add(settings);
+                    settingsList.add(settings);
                 }
+                _settingsList = settingsList;
 
                 // The first entry is always the main settings, used as the default and as the
                 // source of the token and update URL.
                 _mainAppSettings = _settingsList.get(0);
                 selectBestSettingsForDevice();
+                loaded = true;
             }
         } catch (Exception e) {
             System.out.println("Settings Manager : unable to read settings file " + appSettingsFile.getAbsolutePath());
             System.out.println(e.getLocalizedMessage());
             e.printStackTrace();
         }
+        return loaded;
     }
 
 
@@ -343,10 +348,11 @@ public class SettingsManager implements Callback<String> {
 
     @Override
     public void success(String data, int status, NetworkRequest req) {
-        // The downloaded file is first copied to the cache so the next launch starts from it, then
-        // loaded.
-        copyFileToCache(data);
-        loadSettingsFromFile(new File(data));
+        // The downloaded file is loaded, then copied to the cache so the next launch starts from
+        // it; a file without settings leaves the cached one.
+        if (loadSettingsFromFile(new File(data))) {
+            copyFileToCache(data);
+        }
     }
 
     @Override

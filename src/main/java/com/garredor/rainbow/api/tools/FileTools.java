@@ -87,9 +87,11 @@ public class FileTools
 	{
 		System.out.println("Start unzipping " + zipFile + " to " + outputFolder);
 		byte[] buffer = new byte[1024];
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
      	try
      	{
-     		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+     		zis = new ZipInputStream(new FileInputStream(zipFile));
      		ZipEntry ze = zis.getNextEntry();
      		while(ze!=null)
      		{
@@ -116,13 +118,14 @@ public class FileTools
 	                //else you will hit FileNotFoundException for compressed folder
 	                new File(newFile.getParent()).mkdirs();
 	                // An existing file at this path is overwritten.
-	                FileOutputStream fos = new FileOutputStream(newFile);             
+	                fos = new FileOutputStream(newFile);             
 	                int len;
 	                while ((len = zis.read(buffer)) > 0) 
 	                {
 	                	fos.write(buffer, 0, len);
 	                }
 	                fos.close();   
+	                fos = null;
          		}
                 ze = zis.getNextEntry();
              }
@@ -135,6 +138,11 @@ public class FileTools
      	catch(Exception ex)
      	{
      		ex.printStackTrace();
+     	}
+     	finally
+     	{
+     		// Closes what an error mid-extraction left open.
+     		try { if (fos != null) fos.close(); if (zis != null) zis.close(); } catch (Exception ex) { }
      	}
 	}
 	

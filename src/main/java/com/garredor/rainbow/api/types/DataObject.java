@@ -522,8 +522,8 @@ public class DataObject implements DataObjectObserver, Serializable
 	 */
 	public synchronized void save()
 	{
-		// Dirty attached objects are saved first, with this object observing them. Each completion
-		// calls save() again until none is dirty.
+		// Dirty attached objects are saved first, with this object observing them. Once none is
+		// dirty any more, save() is called again; a failed one ends the wait with its error.
 		if (isDirty()) // modified => we have to save
 		{	
 			// detect if we have to save attached objects before the current one
@@ -646,13 +646,19 @@ public class DataObject implements DataObjectObserver, Serializable
 	@Override
 	public void dataObjectDoesNotExist(DataObject object) 
 	{
-		finishedNetworkOperationForAttachedObject(object);
+		dataObjectDataCouldNotBeLoaded(object, 404, null);
 	}
 	@Override
 	public void dataObjectDataCouldNotBeLoaded(DataObject dataObject,int errorCode, String errorMessage) 
 	{
+		// A failed attached object is not saved again: this save ends with its error.
+		boolean wasWaiting = _isWaitingForAttachedObjectsToSave;
+		_isWaitingForAttachedObjectsToSave = false;
 		finishedNetworkOperationForAttachedObject(dataObject);
-
+		if (wasWaiting)
+		{
+			getDataLoader().notifyObserversOfError(errorCode, errorMessage);
+		}
 	}
 	
 	private void finishedNetworkOperationForAttachedObject(DataObject attachedObject)
@@ -668,7 +674,16 @@ public class DataObject implements DataObjectObserver, Serializable
 			
 			if (_isWaitingForAttachedObjectsToSave)
 			{
-				save();
+				// Saved again only once no attached object is still saving, so none is sent twice.
+				boolean attachedObjectStillSaving = false;
+				for (DataObject otherObject : _attachedObjects.values())
+				{
+					attachedObjectStillSaving |= otherObject.isDirty();
+				}
+				if (!attachedObjectStillSaving)
+				{
+					save();
+				}
 			}
 		}
 	}

@@ -10,7 +10,13 @@ public enum MainMenuStyle {
 	}
 
 	static public MainMenuStyle typeFromID(int id) {
-		// Indexes by declaration order: typeFromID(2) returns Unknown, and ids from 3 up throw.
+		// The stored id maps back to its style, so typeFromID(10) returns Unknown; other ids index
+		// by declaration order: typeFromID(2) returns Unknown, and other ids from 3 up throw.
+		for (MainMenuStyle style : values()) {
+			if (style.tabIndex == id) {
+				return style;
+			}
+		}
 		return values()[id];
 	}
 
@@ -19,8 +25,8 @@ public enum MainMenuStyle {
 	}
 
 	static public int getTypeCount() {
-		// Returns 10, the number stored on Unknown, not the count of constants, which is 3.
-		return Unknown.getTypeIndex();
+		// The count of constants, 3, not the id stored on Unknown.
+		return values().length;
 	}
 
 }

@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.garredor.rainbow.api.settings_management.AppSettings;
 import com.garredor.rainbow.api.settings_management.SettingsManager;
 import com.garredor.rainbow.api.settings_management.UserSettings;
+import com.garredor.rainbow.api.system_interfaces.SystemLink;
 import com.garredor.rainbow.api.system_interfaces.SystemLinkProtocol;
+import com.garredor.rainbow.api.tools.FileTools;
 import com.garredor.rainbow.api.user_management.UserManager;
 import com.garredor.rainbow.gameconnection.AppHarness;
 import com.garredor.rainbow.gameconnection.Constantes;
@@ -32,6 +34,7 @@ import com.garredor.rainbow.gameconnection.gui.customViews.AsynchronousImageView
 import com.garredor.rainbow.gameconnection.gui.mainmenus.IconGridMenu;
 import com.garredor.rainbow.gameconnection.model.modules.ModuleWrapper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -163,6 +167,18 @@ public class HomeScreenTest extends AppHarness {
         home.restart().start().resume();
         waitFor(() -> texts(home.get().findViewById(R.id.main_menu_wrapper)).contains("Plan du salon"));
         assertFalse(texts(home.get().findViewById(R.id.main_menu_wrapper)).contains("Plan"));
+    }
+
+    @Test
+    public void aDownloadWithoutSettingsKeepsTheCachedSettingsForTheNextStart() throws Exception {
+        serveDefaultSettings();
+        File folder = new File(SystemLink.GetInstance().getSystemLink().getCacheFolder());
+        File downloaded = new File(folder, "downloaded_appsettings.json");
+        backOffice.setSettings(TOKEN, "[]");
+        SettingsManager.GetInstance().updateAppSettingsFile();
+        waitFor(() -> downloaded.exists() && FileTools.readTextFile(downloaded).trim().equals("[]"));
+        idle(300);
+        assertTrue(new JSONArray(FileTools.readTextFile(new File(folder, "appsettings.json"))).length() > 0);
     }
 
     @Test

@@ -218,6 +218,34 @@ public class ElementUploadTest extends AppHarness {
         assertEquals(ElementUploadResultActivity.class.getName(), nextStarted(upload).getComponent().getClassName());
     }
 
+    @Test
+    public void contributionWithAPositionThatCannotBeSentEndsInFailure() throws Exception {
+        AccountTest.signIn("lou@example.org", "pw");
+        ElementUploadActivity upload = openUpload("Exposants", "Ajouter").get();
+        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Mon stand");
+        ((EditText) upload.findViewById(R.id.element_upload_description_tf)).setText("Hall B");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        ((ShadowLocationManager) Shadow.extract(upload.getSystemService(Context.LOCATION_SERVICE)))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
+        upload.findViewById(R.id.btn_send_element).performClick();
+        Intent sending = nextStarted(upload);
+        String backOfficeUrl = RainbowAPI.API_BASE_URL;
+        RainbowAPI.API_BASE_URL = "http://127.0.0.1:1";
+        try {
+            final ElementUploadResultActivity result = Robolectric.buildActivity(ElementUploadResultActivity.class, sending).setup().get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return text(result, R.id.element_upload_title).equals("Échec de l'envoi");
+                }
+            });
+        } finally {
+            RainbowAPI.API_BASE_URL = backOfficeUrl;
+        }
+    }
+
     private static void writePicture(File file) throws Exception {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3366CC);
