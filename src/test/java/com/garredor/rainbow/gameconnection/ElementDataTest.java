@@ -5,12 +5,18 @@ import com.garredor.rainbow.gameconnection.model.ElementBased.RB_ListElement;
 import com.garredor.rainbow.gameconnection.model.ElementBased.RB_ScheduleListElement;
 import com.garredor.rainbow.gameconnection.model.RB_DataFactory;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_Data;
+import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataCommentList;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataOccurence;
 import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataType;
+import com.garredor.rainbow.gameconnection.model.datatypes.RB_ExtraDataDownloadProtocol;
 import com.garredor.rainbow.gameconnection.model.retriever.APIManager;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +47,42 @@ public class ElementDataTest extends AppHarness {
         assertEquals(45.0, element.getLocationAtIndex(0).getLatitude(), 0);
         assertTrue(element.hasGPSLocation());
         assertEquals("http://h.example/b.png", ((RB_Element) parse(RB_DataType.RB_DataTypeElement, "{'image':'h.example/b.png'}")).getImageURL());
+    }
+
+    @Test
+    public void errorRepliesKeepTheirMessageAndHoldNoComments() {
+        assertEquals("Élément supprimé", parse(RB_DataType.RB_DataTypeElement, "{'error':'Élément supprimé'}").getErrorMessage());
+        assertEquals("Format de données incorrect", parse(RB_DataType.RB_DataTypeElement, "Erreur interne").getErrorMessage());
+        RB_DataCommentList refused = (RB_DataCommentList) parse(RB_DataType.RB_DataTypeElementCommentList, "{'status':'KO','error_msg':'Élément inconnu'}");
+        assertTrue(refused.isError());
+        assertEquals(0, refused.getCount());
+    }
+
+    /** A screen receives a copy of the element, as Android passes it between screens. */
+    @Test
+    public void aCopyOfAnElementWithLoadedCommentsLoadsThemAgain() throws Exception {
+        RB_Element element = (RB_Element) parse(RB_DataType.RB_DataTypeElement,
+                "{'id':41,'Comment.Retrieval.URL':'" + backOffice.baseUrl() + "/comments?elemID=41'}");
+        final RB_Data[] comments = new RB_Data[1];
+        RB_ExtraDataDownloadProtocol screen = new RB_ExtraDataDownloadProtocol() {
+            public void dataObjectHasDownloadedData(RB_Data object, String key, RB_Data data) {
+                comments[0] = data;
+            }
+            public void dataObjectHasFailedDownloadingData(RB_Data object, String key, String message) {
+            }
+            public void dataObjectHasFoundLocalData(RB_Data object, String key, RB_Data data) {
+                comments[0] = data;
+            }
+        };
+        element.downloadCommentList(screen);
+        waitFor(() -> comments[0] != null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(element);
+        RB_Element copy = (RB_Element) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        comments[0] = null;
+        copy.downloadCommentList(screen);
+        waitFor(() -> comments[0] != null);
+        assertEquals(2, copy.getCommentList().getCount());
     }
 
     @Test

@@ -488,7 +488,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 	
 	/**
 	 * Delegates are transient, so after deserialization this map is null while the other two may
-	 * not be, and a callback would throw.
+	 * not be; downloadExtendedDetails creates it again.
 	 */
 	private transient Map<String, RB_ExtraDataDownloadProtocol> m_ExtendedDetailsDelegates;
 
@@ -503,12 +503,15 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 		RB_DataRequest request = buildRequestForExtraDownload(key);
 		if (request != null)
 		{
-			// All three maps are created together, so the callbacks rely on them being non-null
-			// once any request has been sent.
+			// The callbacks rely on all three maps being non-null once any request has been sent;
+			// the transient delegate map is null again after deserialization.
 			if (m_ExtendedDetails == null)
 			{
 				m_ExtendedDetails = new TreeMap<String, RB_Data>();
 				m_ExtendedDetailsRequests = new TreeMap<String, String>();
+			}
+			if (m_ExtendedDetailsDelegates == null)
+			{
 				m_ExtendedDetailsDelegates = new TreeMap<String, RB_ExtraDataDownloadProtocol>();
 			}
 			m_ExtendedDetailsDelegates.put(key, delegate);
@@ -535,11 +538,10 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 	public void foundLocalCachedData(RB_Data localData, RB_DataRequest dataRequest) 
 	{
 		// Stores the data first so the delegate receives it from m_ExtendedDetails; error data
-		// goes down the failure path instead, and the delegate is then also notified of found data
-		// with a null value.
+		// goes down the failure path instead, and only that.
 		this.foundData(localData, dataRequest);
 		String key = m_ExtendedDetailsRequests.get(dataRequest.getID());
-		if (m_ExtendedDetailsDelegates.get(key) != null)
+		if (!localData.isError() && m_ExtendedDetailsDelegates.get(key) != null)
 		{
 			m_ExtendedDetailsDelegates.get(key).dataObjectHasFoundLocalData(this, key, m_ExtendedDetails.get(key));
 		}
@@ -556,7 +558,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 	{
 		this.foundData(receivedData, dataRequest);
 		String key = m_ExtendedDetailsRequests.get(dataRequest.getID());
-		if (m_ExtendedDetailsDelegates.get(key) != null)
+		if (!receivedData.isError() && m_ExtendedDetailsDelegates.get(key) != null)
 		{
 			m_ExtendedDetailsDelegates.get(key).dataObjectHasDownloadedData(this, key, m_ExtendedDetails.get(key));
 		}

@@ -36,9 +36,8 @@ public class RB_DataCommentList extends RB_Data_API2 implements RB_IList {
 	@SuppressWarnings("unchecked")
 	public int getCount() 
 	{
-		// Throws ClassCastException when the root is a map, for example an error response.
-		List<Map<String, Object>> l = (List<Map<String, Object>>)getRootObject(); 
-		return l.size();
+		// A map root, for example an error response, holds no comments.
+		return rootObjIsList() ? ((List<Map<String, Object>>)getRootObject()).size() : 0;
 	}
 	
 	@Override

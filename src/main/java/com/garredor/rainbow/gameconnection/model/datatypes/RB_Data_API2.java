@@ -44,8 +44,8 @@ public class RB_Data_API2 extends RB_Data {
 	
 	@Override
 	public String getErrorMessage() {
-		// Concatenation yields the text "null" when no error message was set.
-		return m_errorMessage + "";
+		// Without a KO status the message is the "error_msg" value, else the "error" one.
+		return (m_errorMessage != null) ? m_errorMessage : hasObjectForKey("error_msg") ? getStringForKey("error_msg") : super.getErrorMessage();
 	}
 
 
