@@ -104,6 +104,16 @@ public class HomeScreenTest extends AppHarness {
     }
 
     @Test
+    public void moduleOfATypeTheAppDoesNotKnowOpensNothing() throws Exception {
+        backOffice.setSettings(TOKEN, backOffice.settingsJson().replace("\"moduleType\":\"Map\"", "\"moduleType\":\"Quiz\""));
+        RainbowActivity home = startApp();
+        waitFor(() -> "Quiz".equals(SettingsManager.GetInstance().getCurrentSettings().getModuleAtIndex(1).getTypeName()));
+        idle(300);
+        describedAs(home.findViewById(R.id.main_menu_wrapper), "Plan").performClick();
+        assertNull(nextStarted(home));
+    }
+
+    @Test
     public void drawerShowsTheEntriesTheSettingsAllowAndOpensTheirScreens() throws Exception {
         ((ShadowPackageManager) Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager()))
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);

@@ -33,8 +33,8 @@ public class ModuleWrapper {
     // Gestion type module
     //---------------------
     public RB_DataType getModuleType() {
-        // Stays null when the type name matches none of the branches below, so callers must handle
-        // a null result.
+        // Stays null when the type name matches none of the branches below; no screen is then
+        // opened for the module.
         RB_DataType modType = null;
         String modTypeName = _internalModule.getTypeName();
 
@@ -100,9 +100,9 @@ public class ModuleWrapper {
     public static final String INTENT_LAST_UPDATE_KEY = "INTENT_LAST_UPDATE_KEY"; // timestamp
     public static final String INTENT_URL_KEY = "INTENT_URL_KEY";
     protected Intent buildDisplayingIntent(Context intentContext) {
-        // A null type from getModuleType makes this switch throw NullPointerException, since
-        // switching on a null enum reference is not allowed.
-        return buildDisplayingIntent(intentContext, getModuleType());
+        // A module type with no listed name has no screen, so no intent is built for it.
+        RB_DataType moduleType = getModuleType();
+        return (moduleType != null) ? buildDisplayingIntent(intentContext, moduleType) : null;
     }
 
     /**
@@ -154,7 +154,7 @@ public class ModuleWrapper {
             case RB_DataTypeWebElement:
                 newIntent = new Intent (intentContext, ExternalWebActivity.class);
                 break;
-            // Unlisted types leave the intent null, and addExtraDataToTheIntent then throws on it.
+            // Unlisted types leave the intent null.
             default:
                 break;
         }
@@ -205,8 +205,10 @@ public class ModuleWrapper {
         }
 
         // Extras are added after either path, so the element id, URL and title are always present
-        // on the returned intent.
-        addExtraDataToTheIntent(preparedIntent);
+        // on a returned intent; a module with no screen gets null.
+        if (preparedIntent != null) {
+            addExtraDataToTheIntent(preparedIntent);
+        }
 
         return preparedIntent;
     }
