@@ -242,8 +242,8 @@ public class RB_ScheduleListElement extends RB_ListElement {
 	//********** Occurences **********
 	
 	public int getOccurenceCount() {
-		// Counts all occurrence rows across sections, not activities.
-		return m_SectionContentIndex.size();
+		// Counts all occurrence rows across sections, not activities; an error list has none.
+		return (m_SectionContentIndex != null) ? m_SectionContentIndex.size() : 0;
 	}
 
 	public RB_DataOccurence getOccurenceAtIndex (int rowIndex) {

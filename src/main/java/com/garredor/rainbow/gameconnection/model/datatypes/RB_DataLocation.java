@@ -5,6 +5,7 @@ import com.garredor.rainbow.gameconnection.gui.customActivities.map.RB_GeolocDat
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Location entry read from a raw data map, whose title and subtitle fall back on the object it is
@@ -89,15 +90,23 @@ public class RB_DataLocation extends RB_Data implements RB_GeolocData, Serializa
 
 	/**
 	 * Equality compares title and subtitle without case; any argument that is not an RB_GeolocData
-	 * fails the cast.
+	 * is not equal.
 	 */
 	@Override
 	public boolean equals(Object o) {
+	    if (!(o instanceof RB_GeolocData))
+	        return false;
 	    RB_GeolocData otherLocation = (RB_GeolocData)o;
 	    boolean isEqual = false;
 	    if(getTitle().equalsIgnoreCase(otherLocation.getTitle()) && getSubtitle().equalsIgnoreCase(otherLocation.getSubtitle()) )
 	        isEqual = true;
 	    return isEqual;
+	}
+
+	@Override
+	public int hashCode() {
+	    // Case is folded as equalsIgnoreCase does, so equal locations hash alike.
+	    return (getTitle().toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT) + "\n" + getSubtitle().toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT)).hashCode();
 	}
 
 }
