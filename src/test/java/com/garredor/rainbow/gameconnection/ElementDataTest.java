@@ -74,6 +74,7 @@ public class ElementDataTest extends AppHarness {
                 comments[0] = data;
             }
         };
+        assertFalse(element.hasComments());
         element.downloadCommentList(screen);
         waitFor(() -> comments[0] != null);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

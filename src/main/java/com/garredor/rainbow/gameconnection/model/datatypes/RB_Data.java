@@ -598,8 +598,8 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 	
 	protected Object getExtendedDetails(String key)
 	{
-		// Throws if no download was ever started.
-		return m_ExtendedDetails.get(key);
+		// Null until a download has stored something under the key.
+		return (m_ExtendedDetails != null) ? m_ExtendedDetails.get(key) : null;
 	}
 	
 	@Override
