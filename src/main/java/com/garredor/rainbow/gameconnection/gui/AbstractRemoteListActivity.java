@@ -121,7 +121,7 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 		});
 		
 		// The selection is only restored when it falls inside the current data range. Before any
-		// data has loaded getCount() is 0, so nothing is restored at this point.
+		// data has loaded getCount() is 0, so displayLoadedData restores it later.
 		if (m_SelectedRow >= 0 && m_SelectedRow < getCount())
 		{
 			_listView.setSelection(m_SelectedRow);
@@ -206,10 +206,12 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 			int newCellLayout = getResources().getIdentifier(cellStyleName, "layout", getPackageName());
 			// A new style adds a view type. For example, if "standardcell_0" is followed by a
 			// second style, the count goes from 1 to 2. Going back to the first style adds another
-			// one, because only the previous style is compared.
+			// one, because only the previous style is compared. The list reads the count only when
+			// its adapter is set, so the adapter is set again below.
 			if (_cellLayout != 0 && _cellLayout != newCellLayout)
 			{
 				_displayedStylesCount++;
+				((AbsListView)findViewById(getListViewId())).setAdapter(null);
 			}
 			_cellLayout = newCellLayout;
 		}
@@ -227,6 +229,10 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 		}
 		else
 			mDataSetObservable.notifyChanged();
+		
+		// A selection restored with the activity is applied once there are rows to select.
+		if (m_SelectedRow >= 0 && m_SelectedRow < getCount())
+			lvListe.setSelection(m_SelectedRow);
 		
 		// check if there's more than a Geolocalizable item, to display a map feature.
 		checkForMultipleGeolocElements();
@@ -514,9 +520,9 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 	@Override
 	public int getItemViewType(int position) 
 	{
-		// Every row reports the current layout id as its view type. Note that it is a resource id
-		// and not a value in the range 0 to getViewTypeCount()-1.
-		return getCellLayout();
+		// Every row reports the current style, the last one counted, as its view type, in the
+		// range 0 to getViewTypeCount()-1.
+		return _displayedStylesCount - 1;
 	}
 
 	@Override

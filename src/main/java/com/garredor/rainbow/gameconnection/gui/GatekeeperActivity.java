@@ -88,9 +88,9 @@ public class GatekeeperActivity extends Activity implements DataHandlerDelegate
 		String nameEntered = nameTF.getText().toString();
 		
 		boolean valuesOK = true;
-		// getText().toString() never yields null, so only the length check matters. On an error
-		// the field shows the error text, which later passes this check as a name.
-		if (nameEntered != null && nameEntered.length() > 0)
+		// getText().toString() never yields null. On an error the field shows the error text,
+		// which is not taken as a name.
+		if (nameEntered != null && nameEntered.length() > 0 && !nameEntered.equals(getString(R.string.gatekeeper_name_error)))
 		{
 			nameTF.setTextColor(Color.BLACK);
 		}

@@ -23,7 +23,7 @@ import com.garredor.rainbow.gameconnection.model.StatsManager.StatsManager;
 public class SplashScreen extends Activity {
 	public static String INTERNAL_LINK_TO_OPEN_EXTRA_KEY = "INTERNAL_LINK_TO_OPEN";
 
-    protected boolean _active = true;
+    protected volatile boolean _active = true;
     /**
      * Checked in 100 ms steps, so 2200 ms is 22 steps.
      */
@@ -33,6 +33,7 @@ public class SplashScreen extends Activity {
     private String _internalLink = null; 
     
     private boolean _hasAlreadyWaited = false;
+    private Thread _splashThread = null;
  
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,9 +85,9 @@ public class SplashScreen extends Activity {
         if(_hasAlreadyWaited) {
         	redirect();
         }
-        else {
-            // thread for displaying the SplashScreen
-	        Thread splashTread = new Thread() {
+        else if(_splashThread == null) {
+            // thread for displaying the SplashScreen; a resume during the wait keeps the one running
+	        _splashThread = new Thread() {
 	            @Override
 	            public void run() {
 	                try {
@@ -102,13 +103,19 @@ public class SplashScreen extends Activity {
 	                    // do nothing
 	                } finally {                    	
 	                	// Set and redirect called in finally, so an interrupted wait still moves
-	                	// on. redirect runs on this background thread.
-	                	_hasAlreadyWaited = true;
-	                	redirect();
+	                	// on. redirect runs on the UI thread, and not once the screen
+	                	// was left.
+	                	runOnUiThread(new Runnable() {
+	                		@Override
+	                		public void run() {
+	                			_hasAlreadyWaited = true;
+	                			if(!isFinishing()) redirect();
+	                		}
+	                	});
 	                }
 	            }
 	        };
-	        splashTread.start();
+	        _splashThread.start();
         }
     }
     

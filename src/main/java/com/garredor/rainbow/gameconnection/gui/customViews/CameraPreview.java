@@ -42,6 +42,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     	// detached view.
     	getHolder().removeCallback(this); 
     }
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached again after a detach: surface callbacks resume (addCallback skips duplicates).
+		getHolder().addCallback(this);
+	}
 	
 	private void changePreviewSurfaceHolder(SurfaceHolder holder) {
         // A null holder detaches the preview; otherwise the surface must exist.

@@ -59,7 +59,7 @@ public class CircularMenu extends AbstractMainMenu implements
     /**
      * -1 means no section is selected, which disables the central button.
      */
-    private int _currentModuleIndex;
+    private int _currentModuleIndex = -1;
 
     @Override
     public void onAttach(Activity activity) {
@@ -95,14 +95,21 @@ public class CircularMenu extends AbstractMainMenu implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A recreated view is looked up and wired again by getModuleTitlesCircle.
+        _moduleTitlesCircle = null;
+    }
+
+    @Override
     public int getFragmentLayoutId() {
         return R.layout.fragment_circular_menu;
     }
 
 
     /**
-     * Lazily finds the child views on first use and wires touch and delegate callbacks; needs
-     * getView() to be non-null.
+     * Lazily finds the child views on first use of each fragment view and wires touch and delegate
+     * callbacks; needs getView() to be non-null.
      */
     private CircleTextView getModuleTitlesCircle() {
         if (_moduleTitlesCircle == null) {

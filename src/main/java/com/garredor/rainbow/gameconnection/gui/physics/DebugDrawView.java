@@ -57,13 +57,14 @@ public class DebugDrawView extends View {
     }
 
     /**
-     * Clears without the monitor used by add and onDraw; the Vector methods are synchronized but a
-     * draw iterating at that moment may see a concurrent change.
+     * Clears under the monitor used by add and onDraw, so a draw never sees the lists change.
      */
     public void cleanSlate() {
-        _rectList.clear();
-        _circleList.clear();
-        _pathList.clear();
+        synchronized (this) {
+            _rectList.clear();
+            _circleList.clear();
+            _pathList.clear();
+        }
         postInvalidate();
     }
 

@@ -77,13 +77,14 @@ public class Physics {
 	
 	
 	/**
-	 * The first body starts a new physics thread; bodyCount is not synchronized, so requests are
-	 * expected from one thread.
+	 * The first body starts a new physics thread; bodyCount is changed and read under the
+	 * bodyCreateQ lock, so a new thread steps only once the count includes this body.
 	 */
 	public static void requestBodyCreation(PhysicsDependantObject bq) {
-        synchronized (bodyCreateQ){ bodyCreateQ.add(bq); }
+        synchronized (bodyCreateQ){ bodyCreateQ.add(bq);
 
-		if (bodyCount == 0){
+		// A thread that has not yet seen the count reach zero keeps running and takes this body.
+		if (bodyCount == 0 && (pThread == null || pThread.stop)){
 			if (pThread != null){
 				// Attente de la fin du Thread physique
 				while (pThread.isRunning()){}
@@ -92,6 +93,7 @@ public class Physics {
 			pThread.start();
 		}
 		bodyCount++;
+        }
 	}
 
 	private static int bodyCount = 0;
@@ -108,7 +110,7 @@ public class Physics {
 		if (pThread != null){
 			pThread.setGravity(grav);
 		}
-		// Stored gravity is not applied to a later world, which always starts with zero gravity.
+		// Stored gravity is also the starting gravity of a later world.
 		gravity = grav;
 	}
 
@@ -213,7 +215,7 @@ public class Physics {
 
 	private static class PhysicsThread extends Thread{
 		public boolean stop = false;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private World physicsWorld = null;
 
 		public boolean isRunning(){
@@ -239,7 +241,7 @@ public class Physics {
 		@Override
 		public void run(){
 			running = true;
-			physicsWorld = new World(new Vec2(0,0));
+			physicsWorld = new World(gravity);
 			physicsWorld.setAllowSleep(true);
 			long currentTime, startTime, simTime;
 			
@@ -260,8 +262,10 @@ public class Physics {
 					bq.onWorldStep();
 				}
 
-				if (bodyCount == 0){
-					stop = true;
+				synchronized (bodyCreateQ){
+					if (bodyCount == 0){
+						stop = true;
+					}
 				}
 
 				currentTime = System.currentTimeMillis();
@@ -280,6 +284,8 @@ public class Physics {
         private void removeWaitingJoints() {
             // REMOVE
             if (jointDestroyQ.size() > 0){
+                // Same lock order as removeAllAttachmentsToObject: the joint list, then the queue.
+                synchronized (currentJointListQ){
                 synchronized (jointDestroyQ){
                         for (JointCreationInfos jointInfos : jointDestroyQ) {
                             physicsWorld.destroyJoint(jointInfos.jointObject);
@@ -287,6 +293,7 @@ public class Physics {
                         }
                         jointDestroyQ.clear();
                     }
+                }
                 }
         }
 
@@ -297,8 +304,7 @@ public class Physics {
 						Body bodyA = jointInfos.objectA.getBody();
 						Body bodyB = jointInfos.objectB.getBody();
 
-						// Joints whose bodies are not yet created are still cleared from the queue
-						// below and never created.
+						// Joints whose bodies are not yet created stay queued for a later step.
 						if (bodyA != null && bodyB != null) {
 
 							/* Specifics */
@@ -359,7 +365,7 @@ public class Physics {
 							}
 						}
 					}
-					jointCreateQ.clear();
+					jointCreateQ.removeAll(currentJointListQ);
 				}
 			}
         }
@@ -370,10 +376,12 @@ public class Physics {
                 synchronized (bodyDestroyQ){
                     for (PhysicsDependantObject obj : bodyDestroyQ) {
                         // The joint queue is emptied first, so joints on this body are already
-                        // gone when it is destroyed.
-                        physicsWorld.destroyBody(obj.getBody());
+                        // gone when it is destroyed. An object still waiting for its body is
+                        // taken out of the creation queue instead.
+                        if (obj.getBody() == null) bodyCreateQ.remove(obj);
+                        else physicsWorld.destroyBody(obj.getBody());
                         currentObjectList.remove(obj);
-                        bodyCount--;
+                        synchronized (bodyCreateQ){ bodyCount--; }
                     }
                     bodyDestroyQ.clear();
                 }

@@ -118,10 +118,11 @@ public abstract class ActionRelationCell extends ElementRelationCell implements 
 
 	int getFrontAnimationXDelta() {
 		if (this.X_DELTA == 0) {
-			this.ui_gripImageView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			final int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			this.ui_gripImageView.measure(unspecified, unspecified);
 			// Negative so the front view moves left by everything except the grip, e.g. width 480
 			// and grip 40 give -440.
-			this.X_DELTA = -(this.getFrontContentViewFullWidth() - this.ui_gripImageView.getWidth());
+			this.X_DELTA = -(this.getFrontContentViewFullWidth() - this.ui_gripImageView.getMeasuredWidth());
 		}
 		return this.X_DELTA;
 	}
