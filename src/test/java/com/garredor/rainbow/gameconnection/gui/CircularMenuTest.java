@@ -1,5 +1,6 @@
 package com.garredor.rainbow.gameconnection.gui;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,17 +12,26 @@ import com.garredor.rainbow.gameconnection.R;
 import com.garredor.rainbow.gameconnection.gui.customViews.AsynchronousImageView;
 import com.garredor.rainbow.gameconnection.gui.customViews.CircleTextView;
 import com.garredor.rainbow.gameconnection.gui.mainmenus.CircularMenu;
+import com.garredor.rainbow.gameconnection.gui.physics.AnchorPoint;
+import com.garredor.rainbow.gameconnection.gui.physics.Physics;
 import com.garredor.rainbow.gameconnection.model.modules.ModuleWrapper;
 
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.joints.JointType;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The circular main menu (MainMenuStyle 1): a wheel of module titles turned with a finger. */
@@ -83,6 +93,49 @@ public class CircularMenuTest extends AppHarness {
         touch(wheel, MotionEvent.ACTION_DOWN, tap, 0, centre, centre);
         touch(wheel, MotionEvent.ACTION_UP, tap, 50, centre, centre);
         HomeScreenTest.assertOpens(home, new ModuleWrapper(settings.getModuleAtIndex(selected)));
+    }
+
+    @Test
+    public void aTapInTheCentreOfAWheelWithoutModulesOpensNothing() throws Exception {
+        JSONArray settings = new JSONArray(backOffice.settingsJson());
+        JSONObject app = settings.getJSONObject(0);
+        app.getJSONObject("Options").put("MainMenuStyle", 1);
+        app.put("ModuleList", new JSONArray());
+        backOffice.setSettings(HomeScreenTest.TOKEN, settings.toString());
+        RainbowActivity home = startApp();
+        View wheel = home.findViewById(R.id.circularMenuTextView);
+        idle(300);
+        long tap = SystemClock.uptimeMillis();
+        touch(wheel, MotionEvent.ACTION_DOWN, tap, 0, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
+        touch(wheel, MotionEvent.ACTION_UP, tap, 50, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
+        assertNull(nextStarted(home));
+    }
+
+    @Test
+    public void aRecreatedWheelIsWiredToTheMenuAgain() throws Exception {
+        backOffice.setSettings(HomeScreenTest.TOKEN, backOffice.settingsJson().replace("\"MainMenuStyle\":0", "\"MainMenuStyle\":1"));
+        RainbowActivity home = startApp();
+        CircularMenu menu = (CircularMenu) home.getSupportFragmentManager().findFragmentById(R.id.main_menu_wrapper);
+        home.getSupportFragmentManager().beginTransaction().detach(menu).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(menu).commitNow();
+        assertSame(menu, ((CircleTextView) menu.getView().findViewById(R.id.circularMenuTextView))._delegate);
+    }
+
+    @Test
+    public void aJointWaitsForItsBodyAndANewWorldTakesTheSetGravity() throws Exception {
+        Context context = RuntimeEnvironment.application;
+        final AnchorPoint pivoted = new AnchorPoint(context, new Vec2(1, 1));
+        Physics.setGravity(new Vec2(0, 2));
+        try {
+            Physics.makeObjectRevoluteAroundPoint(context, pivoted, new Vec2(1, 2));
+            idle(100); // the pivot is in the world, the object has no body yet
+            Physics.requestBodyCreation(pivoted);
+            waitFor(() -> pivoted.getBody() != null && pivoted.getBody().getJointList() != null);
+            assertEquals(2f, pivoted.getBody().getWorld().getGravity().y, 0f);
+        } finally {
+            Physics.setGravity(new Vec2(0, 0));
+            Physics.removeAllAttachmentsToObject(pivoted, JointType.REVOLUTE); // destroys both anchors
+        }
     }
 
     private static void touch(View view, int action, long downTime, long after, float x, float y) {

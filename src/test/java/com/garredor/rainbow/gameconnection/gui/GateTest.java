@@ -53,6 +53,26 @@ public class GateTest extends AppHarness {
     }
 
     @Test
+    public void splashWaitsOnceThroughAPauseAndOpensNothingAfterBack() throws Exception {
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).create();
+        SplashScreen splash = controller.get();
+        splash._splashTime = 60000;
+        controller.start().resume().pause().resume();
+        splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        waitFor(splash::isFinishing);
+        idle(300);
+        assertEquals(RainbowActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertNull(nextStarted(splash));
+
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).create();
+        left.get()._splashTime = 200;
+        left.start().resume();
+        left.get().onBackPressed();
+        idle(500);
+        assertNull(nextStarted(left.get()));
+    }
+
+    @Test
     public void masterPasswordGateOpensHomeOnTheRightCodeAndRemembersIt() throws Exception {
         SettingsManager.GetInstance().getUserSettings().saveEnteredMasterPassword("");
         backOffice.setSettings(HomeScreenTest.TOKEN, backOffice.settingsJson().replace("\"MasterPassword\":\"\"", "\"MasterPassword\":\"Sesame\""));
@@ -82,6 +102,10 @@ public class GateTest extends AppHarness {
         assertEquals(gate.getString(R.string.gatekeeper_name_error), name.getText().toString());
         assertEquals(Color.RED, name.getCurrentTextColor());
         assertEquals(Color.RED, email.getCurrentTextColor());
+        assertEquals(View.GONE, gate.findViewById(R.id.gatekeeper_progress_bar).getVisibility());
+        // The error text left in the name field is no name.
+        email.setText("jeanne.martin@example.org");
+        register(gate);
         assertEquals(View.GONE, gate.findViewById(R.id.gatekeeper_progress_bar).getVisibility());
 
         name.setText("Jeanne Martin");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +16,11 @@ import com.garredor.rainbow.gameconnection.model.ElementBased.RB_Element;
 import com.garredor.rainbow.gameconnection.model.retriever.RB_DataManager;
 import com.garredor.rainbow.gameconnection.model.retriever.RB_DataRequest;
 
+import org.json.JSONArray;
 import org.junit.Test;
+
+import java.net.URL;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +33,8 @@ public class ListModulesTest extends ModuleHarness {
         waitForText(list, "Atelier Bois");
         ListView rows = (ListView) list.findViewById(R.id.list_main_layout);
         assertEquals(3, rows.getAdapter().getCount());
-        assertEquals(R.layout.standardcell_1, rows.getAdapter().getItemViewType(0));
+        // standardcell_1, the list's CellStyle: image above the title
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) rows.getChildAt(0)).getOrientation());
 
         assertEquals(View.VISIBLE, list.findViewById(R.id.list_map_button).getVisibility());
         list.findViewById(R.id.list_map_button).performClick();
@@ -52,6 +58,26 @@ public class ListModulesTest extends ModuleHarness {
         assertEquals("Céramiques du Sud", ((RB_Element) child.getSerializableExtra("AvailableObject")).getTitle());
         list.stopSearch(null);
         assertEquals(3, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void listRowsTakeTheCellStyleOfTheNewCopy() throws Exception {
+        // The list was updated after the copy cached below, with another cell style.
+        JSONArray settings = new JSONArray(backOffice.settingsJson());
+        settings.getJSONObject(0).getJSONArray("ModuleList").getJSONObject(5).getJSONObject("API")
+                .put("LastUpdateDate", System.currentTimeMillis() / 1000 + 3600);
+        backOffice.setSettings("demo1234", settings.toString());
+        Activity home = startApp();
+        RB_DataRequest request = new RB_DataRequest();
+        String url = backOffice.baseUrl() + "/data/element?id=50&token=demo1234";
+        request.setUrl(url);
+        String served = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        RB_DataManager.getInstance().shouldCacheDownloadResult(served.replace("StandardCell_1", "standardcell_0"), request);
+
+        ListModuleActivity list = openModule(home, "Exposants");
+        final ListView rows = (ListView) list.findViewById(R.id.list_main_layout);
+        waitFor(() -> rows.getChildCount() > 0 && ((LinearLayout) rows.getChildAt(0)).getOrientation() == LinearLayout.VERTICAL);
+        backOffice.setSettings("demo1234", null);
     }
 
     @Test
