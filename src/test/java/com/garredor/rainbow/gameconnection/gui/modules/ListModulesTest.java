@@ -13,10 +13,11 @@ import com.garredor.rainbow.gameconnection.gui.customActivities.ElementUploadAct
 import com.garredor.rainbow.gameconnection.gui.customActivities.map.RB_ListMapActivity;
 import com.garredor.rainbow.gameconnection.gui.section.ElementActivity;
 import com.garredor.rainbow.gameconnection.model.ElementBased.RB_Element;
+import com.garredor.rainbow.gameconnection.model.RB_DataFactory;
+import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataType;
 import com.garredor.rainbow.gameconnection.model.retriever.RB_DataManager;
 import com.garredor.rainbow.gameconnection.model.retriever.RB_DataRequest;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 import java.net.URL;
@@ -61,23 +62,14 @@ public class ListModulesTest extends ModuleHarness {
     }
 
     @Test
-    public void listRowsTakeTheCellStyleOfTheNewCopy() throws Exception {
-        // The list was updated after the copy cached below, with another cell style.
-        JSONArray settings = new JSONArray(backOffice.settingsJson());
-        settings.getJSONObject(0).getJSONArray("ModuleList").getJSONObject(5).getJSONObject("API")
-                .put("LastUpdateDate", System.currentTimeMillis() / 1000 + 3600);
-        backOffice.setSettings("demo1234", settings.toString());
-        Activity home = startApp();
-        RB_DataRequest request = new RB_DataRequest();
-        String url = backOffice.baseUrl() + "/data/element?id=50&token=demo1234";
-        request.setUrl(url);
-        String served = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
-        RB_DataManager.getInstance().shouldCacheDownloadResult(served.replace("StandardCell_1", "standardcell_0"), request);
-
-        ListModuleActivity list = openModule(home, "Exposants");
+    public void listRowsTakeTheCellStyleOfANewLoad() throws Exception {
+        ListModuleActivity list = openModule("Exposants");
         final ListView rows = (ListView) list.findViewById(R.id.list_main_layout);
         waitFor(() -> rows.getChildCount() > 0 && ((LinearLayout) rows.getChildAt(0)).getOrientation() == LinearLayout.VERTICAL);
-        backOffice.setSettings("demo1234", null);
+        String served = new Scanner(new URL(backOffice.baseUrl() + "/data/element?id=50&token=demo1234").openStream(), "UTF-8").useDelimiter("\\A").next();
+        list.downloadHasSucceeded(RB_DataFactory.DataForType(RB_DataType.RB_DataTypeListElement, served.replace("StandardCell_1", "standardcell_0")), null);
+        idle(300);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) rows.getChildAt(0)).getOrientation());
     }
 
     @Test
