@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,10 +13,15 @@ import com.garredor.rainbow.gameconnection.gui.customActivities.ElementUploadAct
 import com.garredor.rainbow.gameconnection.gui.customActivities.map.RB_ListMapActivity;
 import com.garredor.rainbow.gameconnection.gui.section.ElementActivity;
 import com.garredor.rainbow.gameconnection.model.ElementBased.RB_Element;
+import com.garredor.rainbow.gameconnection.model.RB_DataFactory;
+import com.garredor.rainbow.gameconnection.model.datatypes.RB_DataType;
 import com.garredor.rainbow.gameconnection.model.retriever.RB_DataManager;
 import com.garredor.rainbow.gameconnection.model.retriever.RB_DataRequest;
 
 import org.junit.Test;
+
+import java.net.URL;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +34,8 @@ public class ListModulesTest extends ModuleHarness {
         waitForText(list, "Atelier Bois");
         ListView rows = (ListView) list.findViewById(R.id.list_main_layout);
         assertEquals(3, rows.getAdapter().getCount());
-        assertEquals(R.layout.standardcell_1, rows.getAdapter().getItemViewType(0));
+        // standardcell_1, the list's CellStyle: image above the title
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) rows.getChildAt(0)).getOrientation());
 
         assertEquals(View.VISIBLE, list.findViewById(R.id.list_map_button).getVisibility());
         list.findViewById(R.id.list_map_button).performClick();
@@ -52,6 +59,17 @@ public class ListModulesTest extends ModuleHarness {
         assertEquals("Céramiques du Sud", ((RB_Element) child.getSerializableExtra("AvailableObject")).getTitle());
         list.stopSearch(null);
         assertEquals(3, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void listRowsTakeTheCellStyleOfANewLoad() throws Exception {
+        ListModuleActivity list = openModule("Exposants");
+        final ListView rows = (ListView) list.findViewById(R.id.list_main_layout);
+        waitFor(() -> rows.getChildCount() > 0 && ((LinearLayout) rows.getChildAt(0)).getOrientation() == LinearLayout.VERTICAL);
+        String served = new Scanner(new URL(backOffice.baseUrl() + "/data/element?id=50&token=demo1234").openStream(), "UTF-8").useDelimiter("\\A").next();
+        list.downloadHasSucceeded(RB_DataFactory.DataForType(RB_DataType.RB_DataTypeListElement, served.replace("StandardCell_1", "standardcell_0")), null);
+        idle(300);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) rows.getChildAt(0)).getOrientation());
     }
 
     @Test
