@@ -482,6 +482,10 @@ public class StatsManager {
                             }else {
                                 Log.e("STATS", "Unable to load request " + requestObj.getUrl() + " error : " + volleyError);
                             }
+                            // A relaunched failed request goes back to "fail" so it can be retried.
+                            if (requestObj.isFailedRequest())
+                                requestObj.setStatut(StatsManagerRequestDetails.REQUEST_STATUT_FAIL);
+                            downloadThreadFinished(null, requestObj);
                         }
                     }
             );
@@ -513,14 +517,14 @@ public class StatsManager {
                 // The server's invalid-id messages reset the local id to 0 and switch the request
                 // back to a placeholder. This forces a new session or user to be created.
                 if (msg.equals("Invalid session id")) {
-                    if (requestObj.isFailedRequest())
+                    if (requestObj.isFailedRequest() && requestObj.equals(getFailedRequest()))
                         failedRequestSucces();
                     requestObj.changeKeyValue("session", PARAM_TO_CHANGE_LATER_ID_SESSION);
                     this.idSession = 0;
                     saveData();
                 }
                 else if (msg.equals("Invalid user id")) {
-                    if (requestObj.isFailedRequest())
+                    if (requestObj.isFailedRequest() && requestObj.equals(getFailedRequest()))
                         failedRequestSucces();
                     requestObj.changeKeyValue("user", PARAM_TO_CHANGE_LATER_ID_USER);
                     // This must run before idUser is cleared, because it matches on the old id
@@ -817,14 +821,15 @@ public class StatsManager {
     }
 
     private void restoreAsynchronousFailRequest() {
-        final String[] savedRequests = Tools.getPreferenceValueForKey(getPreferenceKeyAsynchronousFailedRequest(), this.mContext).split("|");
+        final String[] savedRequests = Tools.getPreferenceValueForKey(getPreferenceKeyAsynchronousFailedRequest(), this.mContext).split("\\|");
         if (savedRequests.length > 0)
             this.asynchronousFailRequest = new ArrayList<StatsManagerRequestDetails>();
         for(int i=0; i<savedRequests.length; i++) {
             StatsManagerRequestDetails requestObj = null;
             String[] requestParts = savedRequests[i].split(";");
             if (requestParts.length == 3) {
-                String requestObjString = StringUtils.join(new String[]{savedRequests[1], savedRequests[2]}, ";");
+                // Only the params were saved, so the stats address is put back in front of them.
+                String requestObjString = StringUtils.join(new String[]{getApiUrl() + requestParts[1], requestParts[2]}, ";");
                 requestObj = StatsManagerRequestDetails.fromString(requestObjString);
             }
             if (requestObj != null)

@@ -103,13 +103,16 @@ public class StatsManagerRequestDetails {
     }
 
     /**
-     * Replaces the value of "key=" in the params with newValue; the key must be in the params.
+     * Replaces the value of "key=" in the params with newValue; a key absent from the params is
+     * left alone and reported as false.
      */
     public boolean changeKeyValue(String key, String newValue) {
         boolean succes = false;
         String params = getParams();
         int keyLength = key.length();
         int keyIndex = params.indexOf(key + "=");
+        if (keyIndex < 0)
+            return succes;
         // Index of the first '&' after the key, or the end for the last parameter. For "a=1&b=2"
         // with key "a", keyIndex 0 and '&' at 3 give the value "1".
         int nextKeyIndexWithAnd = params.indexOf("&", keyIndex);

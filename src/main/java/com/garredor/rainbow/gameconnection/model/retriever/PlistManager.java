@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -43,9 +44,8 @@ public class PlistManager {
         if(anObject == null) {
             result = "";
         } else if(anObject instanceof String) {
-            // Strings and keys are written unescaped; a value containing "<" or "&" yields invalid
-            // XML.
-            result = "<string>" + anObject + "</string>";
+            // Strings and keys are written XML-escaped, so "<" or "&" read back as written.
+            result = "<string>" + StringEscapeUtils.escapeXml10((String) anObject) + "</string>";
         } else if(anObject instanceof Date) {
             Date d = (Date) anObject;
             result = "<date>" + this.m_dateFormatter.format(d) + "</date>";
@@ -78,7 +78,7 @@ public class PlistManager {
                 outputStream.write("<dict>\n".getBytes("UTF-8"));
 
                 for (final String key : this.mPlistHashMap.keySet()) {
-                    outputStream.write(("<key>" + key + "</key>\n").getBytes("UTF-8"));
+                    outputStream.write(("<key>" + StringEscapeUtils.escapeXml10(key) + "</key>\n").getBytes("UTF-8"));
                     outputStream.write(getPlistStringForObject(this.mPlistHashMap.get(key)).getBytes("UTF-8"));
                 }
 
@@ -253,8 +253,8 @@ public class PlistManager {
             } else {
                 result = parser.nextText();
             }
-            // Steps past the end tag that nextText leaves the parser on.
-            parser.next();
+            // The parser is left on the end tag that nextText stops at; the caller's loop steps
+            // past it, so the next key or value start tag is not skipped.
         }
         return result;
     }

@@ -111,7 +111,7 @@ public class RB_DataRequest {
         	if (optionalUrlSupplyer == null || optionalUrlSupplyer.acceptParametersToBeAddedAfter()) {
         		// Since every pair starts with "&", a URL with no query gets "?&k=v"; TreeMap
         		// keeps keys sorted, so the key stays stable.
-        		if (!m_url.contains("?")) {
+        		if (m_url == null || !m_url.contains("?")) {
 					dataId.append("?");
 				}
         		Iterator<String> it = m_Parameters.keySet().iterator();

@@ -9,7 +9,7 @@ import com.garredor.rainbow.gameconnection.Constantes;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,7 +104,7 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 	
 	/**
 	 * The query string is dropped, so URLs that differ only in their query share a single file on
-	 * disk.
+	 * disk. A path that leads out of the cache folder, such as one with "..", gives null.
 	 */
 	private String localPathForImageUrl(String imageUrl) {
 		String result = null;
@@ -116,8 +116,11 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 			URL url = new URL(imageUrl);
 			
 			result = Constantes.context.getCacheDir() + "/imgCache" + url.getPath();
+			if (!new File(result).getCanonicalPath().startsWith(new File(Constantes.context.getCacheDir(), "imgCache").getCanonicalPath() + File.separator)) {
+				result = null;
+			}
 					
-		} catch (MalformedURLException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		return result;
@@ -156,13 +159,16 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 	@Override
 	public void saveImageData(Bitmap imageData, String imageUrl) {
 		String localPath = localPathForImageUrl(imageUrl);
+		if (localPath == null) {
+			return;
+		}
 
 		String fileName = localPath.substring(localPath.lastIndexOf("/") + 1);
-		int indexToRemove = localPath.indexOf(fileName);
+		int indexToRemove = localPath.lastIndexOf(fileName);
 		String folderPath = localPath;
 		if (indexToRemove >= 0) {
-			// indexOf finds the first occurrence of the name, which could be inside a directory
-			// name; a path that begins with the name would make the index −1 and throw.
+			// The name is the text after the last "/", so the folder is everything before that
+			// slash; a path ending in "/" gives an empty name and the folder itself.
 			folderPath = localPath.substring(0, indexToRemove - 1);
 		}
 
@@ -178,12 +184,13 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 			}
 			FileOutputStream out = new FileOutputStream(f);
 			try {
-				// Extensions other than png, jpg and jpeg still produce an empty file, and the
-				// image is still marked as cached.
+				// Extensions other than png, jpg and jpeg are written as PNG.
 				if (localPath.endsWith("png")) {
 					imageData.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} else if (localPath.endsWith("jpg") || localPath.endsWith("jpeg")) {
 					imageData.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				} else {
+					imageData.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 			} finally {
 				out.close();

@@ -327,7 +327,11 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements DataCacheDel
 		try {
 			localPath = getLocalPathForImageUrl(imageUrl);
 			FileOutputStream out = new FileOutputStream(localPath);
-			receivedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+			try {
+				receivedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 		} catch(Exception e) {
 			Log.e("RB_SQLiteDataStore", "Error when caching the image ("+imageUrl+")to disk : "+localPath);
 			e.printStackTrace();

@@ -144,6 +144,7 @@ public class RainbowAPI implements RestApi {
 			    }
 			});
 		} catch (FileNotFoundException e1) {
+			delegate.failure(new ApiError(e1.getLocalizedMessage(), -1), networkRequest);
 		}
     }
 
@@ -198,7 +199,7 @@ public class RainbowAPI implements RestApi {
                 final int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
 
                 // Output stream to write file
                 OutputStream output = new FileOutputStream(outputFile);
@@ -223,8 +224,11 @@ public class RainbowAPI implements RestApi {
                 // closing streams
                 output.close();
                 input.close();              
+                conection.disconnect();
 			} catch (Exception e) {
 				_lastError = "Erreur : "+e.getLocalizedMessage();
+				// A failed download is reported as such, not as the file left at the path.
+				outputFile = null;
 			}
 
             return outputFile;
