@@ -517,15 +517,21 @@ public class StatsManager {
                 // The server's invalid-id messages reset the local id to 0 and switch the request
                 // back to a placeholder. This forces a new session or user to be created.
                 if (msg.equals("Invalid session id")) {
-                    if (requestObj.isFailedRequest() && requestObj.equals(getFailedRequest()))
-                        failedRequestSucces();
+                    // A failed request re-queued above is dropped again, not the one after it.
+                    if (requestObj.isFailedRequest()) {
+                        asynchronousFailRequest.remove(requestObj);
+                        saveAsynchronousFailRequest();
+                    }
                     requestObj.changeKeyValue("session", PARAM_TO_CHANGE_LATER_ID_SESSION);
                     this.idSession = 0;
                     saveData();
                 }
                 else if (msg.equals("Invalid user id")) {
-                    if (requestObj.isFailedRequest() && requestObj.equals(getFailedRequest()))
-                        failedRequestSucces();
+                    // A failed request re-queued above is dropped again, not the one after it.
+                    if (requestObj.isFailedRequest()) {
+                        asynchronousFailRequest.remove(requestObj);
+                        saveAsynchronousFailRequest();
+                    }
                     requestObj.changeKeyValue("user", PARAM_TO_CHANGE_LATER_ID_USER);
                     // This must run before idUser is cleared, because it matches on the old id
                     // value.
