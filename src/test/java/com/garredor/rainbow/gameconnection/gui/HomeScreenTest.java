@@ -53,9 +53,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import backoffice.BackOffice;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The home screen: icon grid, feed strip, drawer, settings refresh, registered users only. */
@@ -189,6 +192,21 @@ public class HomeScreenTest extends AppHarness {
         waitFor(() -> downloaded.exists() && FileTools.readTextFile(downloaded).trim().equals("[]"));
         idle(300);
         assertTrue(new JSONArray(FileTools.readTextFile(new File(folder, "appsettings.json"))).length() > 0);
+    }
+
+    @Test
+    public void aSettingsUpdateThatCannotReachTheBackOfficeKeepsTheSettings() throws Exception {
+        startApp();
+        idle(1000);
+        AppSettings before = SettingsManager.GetInstance().getCurrentSettings();
+        backOffice.stop();
+        try {
+            SettingsManager.GetInstance().updateAppSettingsFile();
+            idle(1000);
+            assertSame(before, SettingsManager.GetInstance().getCurrentSettings());
+        } finally {
+            backOffice = BackOffice.start(BackOffice.DEFAULT_PORT);
+        }
     }
 
     @Test
