@@ -104,6 +104,14 @@ public class ElementCommentActivity extends AbstractRemoteListActivity implement
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The timer thread would otherwise keep this activity and its refreshes going.
+		_timer.cancel();
+	}
+
+	@Override
 	protected int getXMLresourceID() 
 	{
 		return R.layout.element_comment_activity;

@@ -1,5 +1,6 @@
 package com.garredor.rainbow.gameconnection.gui.customActivities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -60,6 +61,16 @@ public class ElementUploadActivity extends AbstractRemoteActivity implements
 		_parentElement = (RB_Element)savedInstanceState.getSerializable(ELEMENT_RESTORE_KEY);
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The location settings dialog is started for this activity, so its result is handed on
+		// to the fragment that asked for it.
+		if(requestCode == ElementUploadFragment.REQUEST_CHECK_SETTINGS && _uploadFragment != null)
+			_uploadFragment.onActivityResult(requestCode, resultCode, data);
+	}
+
 	@Override
 	protected int getXMLresourceID() {
 		return R.layout.activity_element_upload;

@@ -135,7 +135,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
     // -----------------------------------------------------------------------
     // LOCATION
     // -----------------------------------------------------------------------
-    private static final int REQUEST_CHECK_SETTINGS = 2;
+    public static final int REQUEST_CHECK_SETTINGS = 2;
 
 
     /**
@@ -238,10 +238,13 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
             if(this._googleApiClient != null && this._googleApiClient.isConnected()) {
                 this._location = LocationServices.FusedLocationApi.getLastLocation(_googleApiClient);
 
-                // A latitude or longitude of exactly 0 counts as no fix, so the settings check and
-                // update request start just as they do when no last location exists.
-                if (this._location == null || this._location.getLatitude() == 0. || this._location.getLongitude() == 0.)
+                // A latitude or longitude of exactly 0 counts as no fix and is dropped, so the
+                // settings check and update request start just as they do when no last location
+                // exists.
+                if (this._location == null || this._location.getLatitude() == 0. || this._location.getLongitude() == 0.) {
+                    this._location = null;
                     this.failedToObtainLocation();
+                }
             }
             else { // Try to start loading the location
                 buildGoogleApiClient();
@@ -306,8 +309,8 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
                         // Location settings are not satisfied, but this can be fixed
                         // by showing the user a dialog.
                         try {
-                            // Show the dialog by calling startResolutionForResult(),
-                            // and check the result in onActivityResult().
+                            // Show the dialog by calling startResolutionForResult(); its result
+                            // reaches the activity, which hands it on to onActivityResult() here.
                             status.startResolutionForResult(
                                     ElementUploadFragment.this.getActivity(),
                                     REQUEST_CHECK_SETTINGS);
@@ -536,6 +539,10 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
             if (_googleApiClient.isConnected() || _googleApiClient.isConnecting())
                 _googleApiClient.disconnect();
             _googleApiClient = null;
+            // Location updates end with the client, so the spinner kept on for them goes too and
+            // Submit can start them again.
+            if (_networkOperationInProgress)
+                setActivityIndicatorVisible(false);
         }
         _location = null;
     }
@@ -691,7 +698,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
 
     /**
      * Handles the results of the user connection, the picture selection,
-     * the Google Play fix and the element upload
+     * the Google Play fix, the location settings fix and the element upload
      * @param requestCode
      * @param resultCode
      * @param data
@@ -753,6 +760,10 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
                 if (resultCode == Activity.RESULT_OK) {
                     _googleApiClient.connect();
                 }
+            } else if (requestCode == REQUEST_CHECK_SETTINGS) {
+                // The location settings were fixed: the location is looked up or requested again.
+                this.prepareElementToSend();
+                this.tryToSendElement();
             } else if (requestCode == ELEMENT_UPLOAD_REQUEST_CODE) {
                 _errorLabel.setText("");
                 // Stays set after a successful upload, so pressing Submit again does not start a
@@ -986,10 +997,15 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
         }
         catch (Exception ex)
         {
-            // If anything above fails, the spinner shown by triggerRemotePictureAcquiring is not
-            // removed here.
+            // If anything above fails, the spinner shown by triggerRemotePictureAcquiring is
+            // removed here too, so the form can be used again.
             ex.printStackTrace();
-
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ElementUploadFragment.this.removeImagePreviewLoadIndicator();
+                }
+            });
 
         }
     }

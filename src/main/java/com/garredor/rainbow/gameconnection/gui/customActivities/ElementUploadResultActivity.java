@@ -27,7 +27,7 @@ public class ElementUploadResultActivity extends Activity implements ElementUplo
 		super.onStart();
 
 		// Done in onStart rather than onCreate because the fragment's views exist by then; with no
-		// extras nothing is created or saved.
+		// extras nothing is created or saved, and a later start saves nothing again.
 		Bundle extras = this.getIntent().getExtras();
 		if (extras != null)
 		{

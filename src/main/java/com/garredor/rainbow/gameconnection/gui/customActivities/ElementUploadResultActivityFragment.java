@@ -93,7 +93,8 @@ public class ElementUploadResultActivityFragment extends Fragment implements Dat
 
 	public void handleArguments(Bundle extras)
 	{
-		if (extras != null)
+		// Only the first call builds and saves the element; a later start keeps showing that one.
+		if (extras != null && _element == null)
 		{
 			// The fragment registers itself as observer at creation, so every later network
 			// callback for this element arrives here.

@@ -104,8 +104,8 @@ public class ElementActivity extends AbstractRemoteActivity {
             TextView t = (TextView) findViewById(R.id.element_activity_title);
             t.setText(m_Element.getTitle());
             // With this extra set, reading starts as soon as data arrives, before the buttons and
-            // web view are filled.
-            if (getIntent().getBooleanExtra(TTS_ON_START, false)) {
+            // web view are filled; data arriving again while reading keeps the running engine.
+            if (getIntent().getBooleanExtra(TTS_ON_START, false) && !isReadingText()) {
                 startReadingText();
             }
             createButton();

@@ -18,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +112,28 @@ public class CommentsTest extends AppHarness {
         assertEquals(1, comments.getItemViewType(2));
         assertNotNull(((View) cell(comments, 2, R.id.comment_text).getParent()).getBackground());
         assertNull(((View) cell(comments, 0, R.id.comment_text).getParent()).getBackground());
+    }
+
+    @Test
+    public void closedCommentsStopRefreshing() throws Exception {
+        Intent intent = openComments().getIntent();
+        final int running = refreshTimers();
+        ActivityController<ElementCommentActivity> comments = Robolectric.buildActivity(ElementCommentActivity.class, intent).setup();
+        assertEquals(running + 1, refreshTimers());
+        comments.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return refreshTimers() == running;
+            }
+        });
+    }
+
+    private static int refreshTimers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("RefreshTimer")) count++;
+        }
+        return count;
     }
 
     @Test

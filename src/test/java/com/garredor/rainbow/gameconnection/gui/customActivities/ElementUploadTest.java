@@ -24,11 +24,14 @@ import com.garredor.rainbow.gameconnection.gui.UserManagement.UserConnectActivit
 import com.garredor.rainbow.gameconnection.gui.section.RB_WebViewActivity;
 import com.garredor.rainbow.gameconnection.model.retriever.RainbowAPI;
 
+import backoffice.BackOffice;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -216,6 +219,79 @@ public class ElementUploadTest extends AppHarness {
         assertFalse(upload.isFinishing());
         submit.performClick();
         assertEquals(ElementUploadResultActivity.class.getName(), nextStarted(upload).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedPictureOrAStopWhileLocatingGivesTheFormBackAndASettingsFixGoesOn() throws Exception {
+        AccountTest.signIn("jo@example.org", "pw");
+        ActivityController<ElementUploadActivity> screen = openUpload("Exposants", "Ajouter");
+        final ElementUploadActivity upload = screen.get();
+        View submit = upload.findViewById(R.id.btn_send_element);
+        // a web page instead of a picture
+        ElementUploadFragment.TEST_IMAGE_URI = Uri.parse(backOffice.baseUrl() + "/data/page.html");
+        try {
+            upload.findViewById(R.id.img_photo_preview).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return upload.findViewById(R.id.upload_progress_bar).getVisibility() == View.GONE;
+                }
+            });
+        } finally {
+            ElementUploadFragment.TEST_IMAGE_URI = null;
+        }
+        upload.findViewById(R.id.checkBox_accepts_rule).performClick();
+        ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Mon stand");
+        assertTrue(submit.isEnabled());
+
+        // no position known yet: waiting for one, then leaving and coming back
+        ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
+        submit.performClick();
+        idle(500);
+        assertFalse(submit.isEnabled());
+        screen.pause().stop().restart().start().resume();
+        assertTrue(submit.isEnabled());
+        assertEquals(View.GONE, upload.findViewById(R.id.upload_progress_bar).getVisibility());
+
+        // the location settings dialog answers once a position is known
+        submit.performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.19);
+        here.setLongitude(5.72);
+        here.setTime(System.currentTimeMillis());
+        ((ShadowLocationManager) Shadow.extract(upload.getSystemService(Context.LOCATION_SERVICE)))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        upload.onActivityResult(ElementUploadFragment.REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
+        Intent sending = nextStarted(upload);
+        assertEquals(45.19, ((Location) sending.getParcelableExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_LOCATION_KEY)).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void comingBackToTheSendingScreenDoesNotSendAgain() throws Exception {
+        AccountTest.signIn("lea@example.org", "pw");
+        // a back office of its own, holding only what this case sends
+        BackOffice own = BackOffice.start(0);
+        String backOfficeUrl = RainbowAPI.API_BASE_URL;
+        RainbowAPI.API_BASE_URL = own.baseUrl();
+        try {
+            Intent sending = new Intent(RuntimeEnvironment.getApplication(), ElementUploadResultActivity.class)
+                    .putExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_PARENT_ID_KEY, 50)
+                    .putExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_TITLE_KEY, "Une fois");
+            ActivityController<ElementUploadResultActivity> screen = Robolectric.buildActivity(ElementUploadResultActivity.class, sending).setup();
+            final ElementUploadResultActivity result = screen.get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return text(result, R.id.element_upload_title).equals("Envoi réussi");
+                }
+            });
+            screen.pause().stop().restart().start().resume();
+            idle(2000);
+            assertEquals("Envoi réussi", text(result, R.id.element_upload_title));
+            InputStream dump = new URL(own.baseUrl() + "/admin").openStream();
+            assertEquals(1, new JSONObject(new String(readAll(dump), "UTF-8")).getJSONArray("elements").length());
+        } finally {
+            RainbowAPI.API_BASE_URL = backOfficeUrl;
+            own.stop();
+        }
     }
 
     private static void writePicture(File file) throws Exception {

@@ -24,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class ElementScreenTest extends ModuleHarness {
@@ -86,8 +87,12 @@ public class ElementScreenTest extends ModuleHarness {
         assertTrue(voice.isStopped() && voice.isShutdown());
 
         Intent readAtOnce = new Intent(news.getIntent()).putExtra(ElementActivity.TTS_ON_START, true);
-        Robolectric.buildActivity(ElementActivity.class, readAtOnce).setup();
+        ElementActivity reader = Robolectric.buildActivity(ElementActivity.class, readAtOnce).setup().get();
         assertEquals("Plus de cinquante exposants vous attendent.", startedVoice().getLastSpokenText());
+        // The element arriving again, as downloaded after its cached copy, keeps the one voice.
+        TextToSpeech reading = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        reader.downloadHasSucceeded((RB_Element) readAtOnce.getSerializableExtra("AvailableObject"), null);
+        assertSame(reading, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     /** The engine the screen created last, once Android tells it the engine is ready. */

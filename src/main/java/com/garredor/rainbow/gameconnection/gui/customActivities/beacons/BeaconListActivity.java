@@ -89,6 +89,11 @@ public class BeaconListActivity extends AppCompatActivity implements BeaconScann
 			TextView errorLabel = (TextView) findViewById(R.id.error_label);
 			errorLabel.setText(error);
 		}
+		else
+		{
+			// Bluetooth works again, so a message from an earlier resume is cleared.
+			((TextView) findViewById(R.id.error_label)).setText("");
+		}
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class MapKmlActivity extends RB_MapActivity implements
 	}
 	private void hideProgressDialog(){
 		if(_progressDialog != null){
-			_progressDialog.hide();
+			_progressDialog.dismiss();
 			_progressDialog = null;
 		}
 	}
@@ -157,8 +157,11 @@ public class MapKmlActivity extends RB_MapActivity implements
         		_polygonList.clear();
         		_markerList.clear();
         		
-        		Document doc = (Document) kmlObject.getFeature();
-        		displayDocument(doc);
+        		// The root may be a Folder or a Placemark; only a Document places the camera itself.
+        		displayFeature(kmlObject.getFeature());
+        		if(!(kmlObject.getFeature() instanceof Document)){
+        			moveCameraToSeeAllMarkers();
+        		}
         	}
         	hideProgressDialog();
         }
@@ -411,8 +414,10 @@ public class MapKmlActivity extends RB_MapActivity implements
 	}
 	
 	private void displayFeatureList(List<Feature> featureList) {
-		for(Feature f : featureList){
-			displayFeature(f);
+		if(featureList != null){
+			for(Feature f : featureList){
+				displayFeature(f);
+			}
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.garredor.rainbow.gameconnection.gui.customActivities.map;
 
 import android.content.Intent;
 
+import com.garredor.rainbow.api.types.KmlMapElement;
 import com.garredor.rainbow.gameconnection.AppHarness;
 import com.garredor.rainbow.gameconnection.Tools;
 import com.garredor.rainbow.gameconnection.model.ElementBased.RB_WebElement;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -106,6 +108,23 @@ public class KmlMapTest extends AppHarness {
         MapKmlActivity failed = openKml("http://127.0.0.1:1/map.kml");
         assertTrue(map(failed).getMarkers().isEmpty());
         assertNotNull(failed.getSupportFragmentManager().findFragmentByTag("errorDialog"));
+    }
+
+    @Test
+    public void aKmlWhoseRootIsAFolderShowsItsPlacesAndSkipsAnEmptyFolder() throws Exception {
+        MapKmlActivity screen = openKml(backOffice.baseUrl() + "/data/none.kml");
+        final File kml = File.createTempFile("folder", ".kml");
+        Files.write(kml.toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Folder><name>Lieux</name>"
+                + "<Folder><name>Vide</name></Folder><Placemark><name>Accueil</name>"
+                + "<Point><coordinates>5.7245,45.1885,0</coordinates></Point></Placemark></Folder></kml>").getBytes("UTF-8"));
+        screen.dataObjectWasUpdated(new KmlMapElement() {
+            public File getKmlFile() {
+                return kml;
+            }
+        });
+        idle(2000);
+        assertEquals(set("Accueil"), titles(map(screen)));
+        assertEquals(45.1885, map(screen).getCameraPosition().target.latitude, 1e-9);
     }
 
     /** The KML screen for an element whose file is at url, opened as the app opens an element. */
