@@ -227,8 +227,8 @@ public class ElementUploadTest extends AppHarness {
         ActivityController<ElementUploadActivity> screen = openUpload("Exposants", "Ajouter");
         final ElementUploadActivity upload = screen.get();
         View submit = upload.findViewById(R.id.btn_send_element);
-        // a web page instead of a picture
-        ElementUploadFragment.TEST_IMAGE_URI = Uri.parse(backOffice.baseUrl() + "/data/page.html");
+        // a picture the back office does not have
+        ElementUploadFragment.TEST_IMAGE_URI = Uri.parse(backOffice.baseUrl() + "/data/none.png");
         try {
             upload.findViewById(R.id.img_photo_preview).performClick();
             waitFor(new Callable<Boolean>() {

@@ -414,10 +414,8 @@ public class MapKmlActivity extends RB_MapActivity implements
 	}
 	
 	private void displayFeatureList(List<Feature> featureList) {
-		if(featureList != null){
-			for(Feature f : featureList){
-				displayFeature(f);
-			}
+		for(Feature f : featureList){
+			displayFeature(f);
 		}
 	}
 	
