@@ -488,8 +488,13 @@ public class DataObject implements DataObjectObserver, Serializable
 	
 	public boolean isDirty()
 	{
-		boolean isDirty = _currentStatus == ObjectStatus.LOCAL || _currentStatus == ObjectStatus.DIRTY || getDataLoader().hasRequestsWaiting();
-		if (isDirty == false && _attachedObjects != null)
+		return _currentStatus == ObjectStatus.LOCAL || _currentStatus == ObjectStatus.DIRTY || getDataLoader().hasRequestsWaiting() || hasDirtyAttachedObject();
+	}
+	
+	private boolean hasDirtyAttachedObject()
+	{
+		boolean isDirty = false;
+		if (_attachedObjects != null)
 		{
 			// just check if one of our attached objects is dirty
 			for (Map.Entry<String, DataObject> entry : _attachedObjects.entrySet())
@@ -675,12 +680,7 @@ public class DataObject implements DataObjectObserver, Serializable
 			if (_isWaitingForAttachedObjectsToSave)
 			{
 				// Saved again only once no attached object is still saving, so none is sent twice.
-				boolean attachedObjectStillSaving = false;
-				for (DataObject otherObject : _attachedObjects.values())
-				{
-					attachedObjectStillSaving |= otherObject.isDirty();
-				}
-				if (!attachedObjectStillSaving)
+				if (!hasDirtyAttachedObject())
 				{
 					save();
 				}

@@ -91,6 +91,16 @@ public class ElementUploadTest extends AppHarness {
         return (ShadowActivity) Shadow.extract(activity);
     }
 
+    /** Gives the device a last known GPS position, 45.19, 5.72. */
+    private static void knowPosition(Activity screen) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.19);
+        here.setLongitude(5.72);
+        here.setTime(System.currentTimeMillis());
+        ((ShadowLocationManager) Shadow.extract(screen.getSystemService(Context.LOCATION_SERVICE)))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -117,12 +127,7 @@ public class ElementUploadTest extends AppHarness {
         writePicture(photo);
         shadow(upload).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.19);
-        here.setLongitude(5.72);
-        here.setTime(System.currentTimeMillis());
-        ((ShadowLocationManager) Shadow.extract(upload.getSystemService(Context.LOCATION_SERVICE)))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        knowPosition(upload);
         ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
 
         // without a user, account creation comes first, over the upload screen
@@ -228,12 +233,7 @@ public class ElementUploadTest extends AppHarness {
         upload.findViewById(R.id.checkBox_accepts_rule).performClick();
         ((EditText) upload.findViewById(R.id.element_upload_title_tf)).setText("Mon stand");
         ((EditText) upload.findViewById(R.id.element_upload_description_tf)).setText("Hall B");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.19);
-        here.setLongitude(5.72);
-        here.setTime(System.currentTimeMillis());
-        ((ShadowLocationManager) Shadow.extract(upload.getSystemService(Context.LOCATION_SERVICE)))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        knowPosition(upload);
         ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
         upload.findViewById(R.id.btn_send_element).performClick();
         Intent sending = nextStarted(upload);
@@ -284,12 +284,7 @@ public class ElementUploadTest extends AppHarness {
 
         // the location settings dialog answers once a position is known
         submit.performClick();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.19);
-        here.setLongitude(5.72);
-        here.setTime(System.currentTimeMillis());
-        ((ShadowLocationManager) Shadow.extract(upload.getSystemService(Context.LOCATION_SERVICE)))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        knowPosition(upload);
         upload.onActivityResult(ElementUploadFragment.REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
         Intent sending = nextStarted(upload);
         assertEquals(45.19, ((Location) sending.getParcelableExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_LOCATION_KEY)).getLatitude(), 1e-9);
