@@ -5,6 +5,6 @@ package com.garredor.rainbow.api.retriever;
  */
 public interface Callback<T> {
 	void success(T result,int statusCode,NetworkRequest originRequest);
-	void failure(ApiError statusCode,NetworkRequest originRequest);
+	void failure(ApiError error,NetworkRequest originRequest);
 	void progressChanged(float progress,NetworkRequest originRequest);
 }

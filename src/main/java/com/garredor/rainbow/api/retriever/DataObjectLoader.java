@@ -267,8 +267,8 @@ public class DataObjectLoader<T extends DataObject> implements Callback {
     }
 
     @Override
-    public void failure(ApiError statusCode, NetworkRequest networkRequest) {
-        notifyObserversOfError(statusCode.getStatus(),statusCode.getBody());
+    public void failure(ApiError error, NetworkRequest networkRequest) {
+        notifyObserversOfError(error.getStatus(),error.getBody());
     }
 
     @Override
