@@ -65,7 +65,7 @@ public class DataObjectLoader<T extends DataObject> implements Callback {
             try {
                 // Requires a public constructor that takes a JSONObject, and a failure only prints
                 // the trace and leaves the loader without data.
-                this.setDataObject((T) _dataType.getConstructor(JSONObject.class).newInstance(object_data));
+                this.setDataObject(_dataType.getConstructor(JSONObject.class).newInstance(object_data));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -41,7 +41,7 @@ public class DataObjectManager {
         try {
             // Requires a public (int) constructor; if reflection fails the method returns null and
             // never reaches the network.
-            dataObject = (T) dataType.getConstructor(int.class).newInstance(object_id);
+            dataObject = dataType.getConstructor(int.class).newInstance(object_id);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class DataObjectManager {
         //create the object and register the observer
 
         try {
-            dataObject = (T) dataType.getConstructor().newInstance();
+            dataObject = dataType.getConstructor().newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public class DataObjectManager {
         //create the object and register the observer
         try {
             JSONObject json_result = new JSONObject(jsonString);
-            dataObject = (T)dataType.getConstructor(JSONObject.class).newInstance(json_result);
+            dataObject = dataType.getConstructor(JSONObject.class).newInstance(json_result);
         } catch (Exception e) {
             Logger.getLogger("DataObjectManager").log(Level.SEVERE,e.getMessage());
         }
