@@ -77,8 +77,7 @@ public class JavaRestApi implements RestApi {
 		// Relative paths that start with "/" go to the base URL, while absolute URLs from custom
 		// requests are used as they are.
 		if (url.startsWith("/")) { url = getBaseUrl() + url; }
-		URL obj = new URL(url);
-		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
 		con.setRequestMethod(networkRequest.getHttpMethod());
 		return con;

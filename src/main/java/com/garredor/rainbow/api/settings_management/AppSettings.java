@@ -142,8 +142,7 @@ public class AppSettings extends DataObject {
     private boolean isOptionEnabled(String optionKey) {
         Object ret = getOptionValue(optionKey);
         // A missing option is treated as disabled.
-        boolean answer = (ret != null) && boolValueForObject(ret);
-        return answer;
+        return (ret != null) && boolValueForObject(ret);
     }
 
     /**

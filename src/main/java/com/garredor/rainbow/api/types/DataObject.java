@@ -287,8 +287,7 @@ public class DataObject implements DataObjectObserver, Serializable
 		T linkedObject = null;
 		if (_attachedObjects != null && _attachedObjects.containsKey(key))
 		{
-			T cachedObject =  (T) _attachedObjects.get(key);
-			linkedObject = cachedObject;
+			linkedObject = (T) _attachedObjects.get(key);
 		}
 		
 		// Else, returns the object implied by the object id
