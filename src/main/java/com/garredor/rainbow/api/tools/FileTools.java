@@ -304,15 +304,15 @@ public class FileTools
 	 * With mustHaveData, the file counts as readable only if its first byte read is greater than
 	 * 0. An empty file gives -1 and fails, and so does a file whose first byte is 0.
 	 */
-	public static boolean canReadFile(File appSettingsPath,boolean mustHaveData)
+	public static boolean canReadFile(File file,boolean mustHaveData)
 	{
-		boolean canRead = appSettingsPath.exists();
+		boolean canRead = file.exists();
     	if (canRead)
     	{
     		canRead = false;
         	try
         	{
-        		FileInputStream fin = new FileInputStream(appSettingsPath);
+        		FileInputStream fin = new FileInputStream(file);
         		int readData = fin.read();
         		fin.close();
         		
