@@ -200,22 +200,22 @@ public class FileTools
      */
     public static byte[] readFile(File file) throws IOException
     {
-        RandomAccessFile f = new RandomAccessFile(file, "r");
+        RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
         try
         {
-            long longlength = f.length();
+            long longlength = randomAccessFile.length();
             // Narrowing to int would wrap for files of 2 GB or more; the check below rejects those
             // instead.
             int length = (int) longlength;
             if (length != longlength)
                 throw new IOException("File size >= 2 GB");
             byte[] data = new byte[length];
-            f.readFully(data);
+            randomAccessFile.readFully(data);
             return data;
         }
         finally
         {
-            f.close();
+            randomAccessFile.close();
         }
     }
 
