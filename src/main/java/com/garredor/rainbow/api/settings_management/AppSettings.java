@@ -306,8 +306,8 @@ public class AppSettings extends DataObject {
     public Beacon getBeaconAtIndex(int index) {
         Beacon b = null;
         try {
-            JSONObject modObject = getBeaconList().getJSONObject(index);
-            b = new Beacon(modObject);
+            JSONObject beaconObject = getBeaconList().getJSONObject(index);
+            b = new Beacon(beaconObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
