@@ -23,9 +23,9 @@ public class SystemLink
 	 */
 	SystemLinkProtocol _systemLinkObject;
 	
-	public void setSystemLink(SystemLinkProtocol apiObject)
+	public void setSystemLink(SystemLinkProtocol systemLinkObject)
 	{
-		_systemLinkObject = apiObject;
+		_systemLinkObject = systemLinkObject;
 	}
 
 	public SystemLinkProtocol getSystemLink()
