@@ -143,20 +143,20 @@ public class SettingsManager implements Callback<String> {
      * @return
      */
     private String getAppSettingsUpdateUrl() {
-        String baseurlUrl = null;
+        String updateUrl = null;
 
         if (_mainAppSettings != null) {
-            baseurlUrl = _mainAppSettings.getSelfUpdateUrl();
+            updateUrl = _mainAppSettings.getSelfUpdateUrl();
 
             // the user already has a custom app token?
             // patch the url
             String customAppToken = getUserSettings().getCustomAppToken();
             if (customAppToken != null && customAppToken.length() > 0) {
                 // update the base URL with this token
-                baseurlUrl = baseurlUrl.replaceAll(_mainAppSettings.getToken(), customAppToken);
+                updateUrl = updateUrl.replaceAll(_mainAppSettings.getToken(), customAppToken);
             }
         }
-        return baseurlUrl;
+        return updateUrl;
     }
 
 
