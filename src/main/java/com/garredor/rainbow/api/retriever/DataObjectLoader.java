@@ -130,8 +130,8 @@ public class DataObjectLoader<T extends DataObject> implements Callback {
 
     public void addObserver(DataObjectObserver observer) {
         if (observer != null) {
-            ArrayList<DataObjectObserver> ol = getObserverList();
-            if (!ol.contains(observer)) { ol.add(observer); }
+            ArrayList<DataObjectObserver> observers = getObserverList();
+            if (!observers.contains(observer)) { observers.add(observer); }
         }
     }
     public void removeObserver(DataObjectObserver observer) {
