@@ -239,7 +239,7 @@ public class UserSettings {
      * Removes the user id. (-1)
      */
     public void removeUserId() {
-        setUserId(-1);
+        setUserId(StringTools.INVALID_INT);
     }
 
     /**
