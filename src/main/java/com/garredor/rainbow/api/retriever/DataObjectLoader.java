@@ -2,6 +2,7 @@ package com.garredor.rainbow.api.retriever;
 
 import com.garredor.rainbow.api.types.DataObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -96,7 +97,7 @@ public class DataObjectLoader<T extends DataObject> implements Callback {
      */
     public void notifyObserversOfError(int statusCode,String body) {
         for (DataObjectObserver observer : new ArrayList<DataObjectObserver>(getObserverList())) {
-            if (statusCode==404) {
+            if (statusCode==HttpURLConnection.HTTP_NOT_FOUND) {
                 observer.dataObjectDoesNotExist(getDataObject());
             } else {
                 observer.dataObjectDataCouldNotBeLoaded(getDataObject(), statusCode, body);

@@ -11,6 +11,7 @@ import com.garredor.rainbow.api.tools.StringTools;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -650,7 +651,7 @@ public class DataObject implements DataObjectObserver, Serializable
 	@Override
 	public void dataObjectDoesNotExist(DataObject object) 
 	{
-		dataObjectDataCouldNotBeLoaded(object, 404, null);
+		dataObjectDataCouldNotBeLoaded(object, HttpURLConnection.HTTP_NOT_FOUND, null);
 	}
 	@Override
 	public void dataObjectDataCouldNotBeLoaded(DataObject dataObject,int errorCode, String errorMessage) 
