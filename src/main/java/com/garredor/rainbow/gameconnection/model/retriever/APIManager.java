@@ -30,7 +30,7 @@ public class APIManager {
         // Requires Constantes.context to be set before the first getInstance call.
         m_res = Constantes.context.getResources();
         this.m_AppSettingsDL = SettingsManager.GetInstance().getMainSettings();
-        getmApiDescription();
+        loadApiDescription();
     }
 
 
@@ -64,7 +64,7 @@ public class APIManager {
      * Each <service> element becomes one map from child tag name to text; list order matches each
      * data type's index in the XML.
      */
-    private void getmApiDescription() {
+    private void loadApiDescription() {
         m_ApiDescription = new ArrayList<HashMap<String, String>>();
         XmlPullParser xml = m_res.getXml(R.xml.backofficeapi);
         String key = "";
