@@ -258,7 +258,7 @@ public class StatsManager {
             param.put("resolutionY", Integer.toString(screenHeight));
             param.put("systemeNum", version);
             param.put("systemeName", "Android");
-            request(FILENAME_UTILISATEUR_MANAGEMENT, param, 5);
+            request(FILENAME_UTILISATEUR_MANAGEMENT, param, StatsManagerRequestDetails.TYPE_REQUEST_FOR_PHONE_DATA);
         }
     }
 
@@ -287,7 +287,7 @@ public class StatsManager {
             param.put("platforme", PLATFORM);
             param.put("dateUser", tsLong.toString());
             param.put("langue", Locale.getDefault().getDisplayLanguage());
-            request(FILENAME_APPLICATION_MANAGEMENT, param, 1);
+            request(FILENAME_APPLICATION_MANAGEMENT, param, StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_USER);
         }
     }
 
@@ -297,7 +297,7 @@ public class StatsManager {
         if (userAlreadyExist()) {
             if (this.idSession > 0) {
                 long currentDate = System.currentTimeMillis() / 1000;
-                long timeForInactive = 5 * 60; //5 inutes in seconds
+                long timeForInactive = TIME_FOR_INACTIVE_IN_MIN * 60; //5 inutes in seconds
                 long dateForLastActionLong = 0;
                 try {
                     dateForLastActionLong = Long.parseLong(this.dateForLastAction);
@@ -333,12 +333,12 @@ public class StatsManager {
             // exists and a session is active, nothing is sent. If there is no user yet, the call
             // is queued with a user placeholder.
             if (!newUserRequestIsInProgress() && !this.sessionAlreadyExist()) //No user creation pending and no active session
-                request(FILENAME_UTILISATEUR_MANAGEMENT, param, 2);
+                request(FILENAME_UTILISATEUR_MANAGEMENT, param, StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_SESSION);
             else {
                 if (this.idUser <= 0) {  //No user at the time use todo
                     param.put("user", PARAM_TO_CHANGE_LATER_ID_USER);
                     String url = createUrlFromParams(FILENAME_UTILISATEUR_MANAGEMENT, param);
-                    StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, 2);
+                    StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_SESSION);
                     pushIntoAsynchronousFailRequest(requestObj);
                 }
             }
@@ -360,14 +360,14 @@ public class StatsManager {
         // An empty event name is dropped entirely. With no active session, the event is queued,
         // and any missing id is replaced by a placeholder that is filled in at relaunch.
         if (this.sessionAlreadyExist() && !"".equals(eventName)) //Session is active
-            request(FILENAME_SESSION_MANAGEMENT, param, 3);
+            request(FILENAME_SESSION_MANAGEMENT, param, StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_EVENT);
         else if (!"".equals(eventName)) {
             if (this.idUser <= 0) //No user at the time use todo
                 param.put("user", PARAM_TO_CHANGE_LATER_ID_USER);
             if (this.idSession <= 0) //No session at the time use todo
                 param.put("session", PARAM_TO_CHANGE_LATER_ID_SESSION);
             String url = createUrlFromParams(FILENAME_SESSION_MANAGEMENT, param);
-            StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, 3);
+            StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_EVENT);
             pushIntoAsynchronousFailRequest(requestObj);
         }
     }
@@ -381,14 +381,14 @@ public class StatsManager {
         // Without an active session, the page view is queued rather than sent, with placeholders
         // for missing ids.
         if (this.sessionAlreadyExist()) //Session is active
-            request(FILENAME_SESSION_MANAGEMENT, param, 4);
+            request(FILENAME_SESSION_MANAGEMENT, param, StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_PAGE);
         else {
             if (this.idUser <= 0) //No user at the time use todo
                 param.put("user", PARAM_TO_CHANGE_LATER_ID_USER);
             if (this.idSession <= 0) //No session at the time use todo
                 param.put("session", PARAM_TO_CHANGE_LATER_ID_SESSION);
             String url = createUrlFromParams(FILENAME_SESSION_MANAGEMENT, param);
-            StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, 4);
+            StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_PAGE);
             pushIntoAsynchronousFailRequest(requestObj);
         }
     }
@@ -411,7 +411,7 @@ public class StatsManager {
             param.put("session", Integer.toString(this.idSession));
             param.put("longitude", Double.toString(newLong));
             param.put("latitude", Double.toString(newLat));
-            request(FILENAME_SESSION_MANAGEMENT, param, 6);
+            request(FILENAME_SESSION_MANAGEMENT, param, StatsManagerRequestDetails.TYPE_REQUEST_FOR_LOCATION);
         }
     }
 
@@ -563,19 +563,19 @@ public class StatsManager {
      */
     private void redirectResultByRequestCode(JSONObject result, int requestCode) {
         switch (requestCode) {
-            case 1: //New user
+            case StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_USER: //New user
                 if (result.has("statut"))
                     newUserRecieveRequest(result);
                 break;
-            case 2: //New session
+            case StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_SESSION: //New session
                 if (result.has("statut"))
                     newSessionRecieveRequest(result);
                 break;
-            case 6: //New location
+            case StatsManagerRequestDetails.TYPE_REQUEST_FOR_LOCATION: //New location
                 if (result.has("statut"))
                     newLocationRecieveRequest(result);
                 break;
-            case 5: //Phone data
+            case StatsManagerRequestDetails.TYPE_REQUEST_FOR_PHONE_DATA: //Phone data
                 if (result.has("statut"))
                     newPhoneDataRecieveRequest(result);
                 break;
@@ -742,7 +742,7 @@ public class StatsManager {
         requestObj.setStatut("fail");
         // A new-user call is always put at index 0 so it runs before calls that need its id. Other
         // calls go at index 1 when a new-user call is already first, so it stays first.
-        if (requestObj.getRequestCode() == 1) //New user have always be send first
+        if (requestObj.getRequestCode() == StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_USER) //New user have always be send first
             this.asynchronousFailRequest.add(0, requestObj);
         else { //Can't add user in first position
             if (firstAsynchronousRequestIsForNewUser())
@@ -804,7 +804,7 @@ public class StatsManager {
         boolean isForNewUser = false;
         if (this.asynchronousFailRequest.size() > 0) {
             StatsManagerRequestDetails requestObj = this.asynchronousFailRequest.get(0);
-            if (requestObj.getRequestCode() == 1)
+            if (requestObj.getRequestCode() == StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_USER)
                 isForNewUser = true;
         }
         return isForNewUser;
@@ -872,7 +872,7 @@ public class StatsManager {
             this.inProgressRequest = new ArrayList<StatsManagerRequestDetails>();
         // Only the first in-flight entry is checked. A new-user call counts only while it is the
         // oldest one running.
-        if (this.inProgressRequest.size() > 0 && this.inProgressRequest.get(0).getRequestCode() == 1)
+        if (this.inProgressRequest.size() > 0 && this.inProgressRequest.get(0).getRequestCode() == StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_USER)
             newUserRequestIsInProgress = true;
         return newUserRequestIsInProgress;
     }
@@ -882,7 +882,7 @@ public class StatsManager {
         if (this.inProgressRequest == null)
             this.inProgressRequest = new ArrayList<StatsManagerRequestDetails>();
         for(int i=0; i<this.inProgressRequest.size() && !newSessionRequestIsInProgress; i++) {
-            if (this.inProgressRequest.get(i).getRequestCode() == 2)
+            if (this.inProgressRequest.get(i).getRequestCode() == StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_SESSION)
                 newSessionRequestIsInProgress = true;
         }
         return newSessionRequestIsInProgress;
@@ -892,7 +892,7 @@ public class StatsManager {
         if (this.inProgressRequest == null)
             this.inProgressRequest = new ArrayList<StatsManagerRequestDetails>();
         for(int i=0; i<this.inProgressRequest.size() && !phoneDataRequestIsInProgress; i++) {
-            if (this.inProgressRequest.get(i).getRequestCode() == 5)
+            if (this.inProgressRequest.get(i).getRequestCode() == StatsManagerRequestDetails.TYPE_REQUEST_FOR_PHONE_DATA)
                 phoneDataRequestIsInProgress = true;
         }
         return phoneDataRequestIsInProgress;
