@@ -452,7 +452,7 @@ public class StatsManager {
     private void request(String fileName, TreeMap<String, String> param, int type)
     {
         String url = createUrlFromParams(fileName, param);
-        StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, type, "inProgress");
+        StatsManagerRequestDetails requestObj = new StatsManagerRequestDetails(url, type, StatsManagerRequestDetails.REQUEST_STATUT_IN_PROGRESS);
         launchRequestObj(requestObj);
     }
 
@@ -739,7 +739,7 @@ public class StatsManager {
     private void pushIntoAsynchronousFailRequest(StatsManagerRequestDetails requestObj) {
         if (this.asynchronousFailRequest == null)
             this.asynchronousFailRequest = new ArrayList<StatsManagerRequestDetails>();
-        requestObj.setStatut("fail");
+        requestObj.setStatut(StatsManagerRequestDetails.REQUEST_STATUT_FAIL);
         // A new-user call is always put at index 0 so it runs before calls that need its id. Other
         // calls go at index 1 when a new-user call is already first, so it stays first.
         if (requestObj.getRequestCode() == StatsManagerRequestDetails.TYPE_REQUEST_FOR_NEW_USER) //New user have always be send first
@@ -763,7 +763,7 @@ public class StatsManager {
                 requestObj.changeValue(PARAM_TO_CHANGE_LATER_ID_USER, Integer.toString(this.idUser));
             if (this.idSession > 0)
                 requestObj.changeValue(PARAM_TO_CHANGE_LATER_ID_SESSION, Integer.toString(this.idSession));
-            requestObj.setStatut("inProgress");
+            requestObj.setStatut(StatsManagerRequestDetails.REQUEST_STATUT_IN_PROGRESS);
             // Marks the request as coming from the failed queue, so its reply can remove it from
             // the head of that queue.
             requestObj.setFailedRequest(true);
