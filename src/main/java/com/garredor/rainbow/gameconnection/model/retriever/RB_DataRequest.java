@@ -58,7 +58,7 @@ public class RB_DataRequest {
 	        long now = new Date().getTime()/1000;
 	        // 2700 seconds is 45 minutes; a record saved at now − 2701 is refreshed, one saved at
 	        // now − 2700 is not.
-	        if ((now - cachedResultTimeStamp) > 2700) {
+	        if ((now - cachedResultTimeStamp) > Constantes.DATA_VALIDITY_INTERVAL) {
 	        	shouldUpdate = true;
 	        } else {
 	        	shouldUpdate = false;

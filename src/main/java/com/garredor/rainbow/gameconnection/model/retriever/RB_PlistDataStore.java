@@ -135,7 +135,7 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 			long elaspedTime = (now.getTime() - timeStamp.getTime()) / 1000;
 			
 			// 172800 seconds is 48 hours.
-			if (elaspedTime > 172800) {
+			if (elaspedTime > Constantes.IMAGE_VALIDITY_INTERVAL) {
 				return true;
 			}
 		}

@@ -302,7 +302,7 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements DataCacheDel
 		if(hasImageForUrl(imageUrl)) {
 			long now = new Date().getTime()/1000;
 			long imageDate = getTimeStampForDataWithUrl(IMG_TABLE_NAME, imageUrl);
-			if(now-imageDate < 2*24*60*60) {
+			if(now-imageDate < Constantes.IMAGE_VALIDITY_INTERVAL) {
 				// Ne pas mettre à jour si l'image a été téléchargée il y a moins de 2 jours
 				shouldUpdate = false;
 			}
