@@ -115,8 +115,8 @@ public class RB_PlistDataStore implements DataCacheDelegate {
 			}
 			URL url = new URL(imageUrl);
 			
-			result = Constantes.context.getCacheDir() + "/imgCache" + url.getPath();
-			if (!new File(result).getCanonicalPath().startsWith(new File(Constantes.context.getCacheDir(), "imgCache").getCanonicalPath() + File.separator)) {
+			result = Constantes.context.getCacheDir() + "/" + k_ImageCacheFolder + url.getPath();
+			if (!new File(result).getCanonicalPath().startsWith(new File(Constantes.context.getCacheDir(), k_ImageCacheFolder).getCanonicalPath() + File.separator)) {
 				result = null;
 			}
 					
