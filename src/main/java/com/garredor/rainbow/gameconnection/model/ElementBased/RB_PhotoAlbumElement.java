@@ -18,7 +18,7 @@ public class RB_PhotoAlbumElement extends RB_ListElement {
 	// ********** Override Methods **********
 	
 	protected RB_Element buildChildFromRootData (Object childData) {
-		return (RB_Element) new RB_PhotoElement (childData);
+		return new RB_PhotoElement (childData);
 	}
 	
 	public String getDescription () {

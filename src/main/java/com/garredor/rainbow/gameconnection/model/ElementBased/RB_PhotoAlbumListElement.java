@@ -16,6 +16,6 @@ public class RB_PhotoAlbumListElement extends RB_ListElement {
 	
 	protected RB_Element buildChildFromRootData (Object childData) {
 		// Each child of this list is itself a photo album.
-		return (RB_Element) new RB_PhotoAlbumElement (childData);
+		return new RB_PhotoAlbumElement (childData);
 	}
 }

@@ -184,7 +184,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 	@SuppressWarnings("unchecked")
 	protected Map<String, Object> getMapForKey(String key)
 	{
-		Object mapObj = (Object) getObjectForKey(key);
+		Object mapObj = getObjectForKey(key);
 		if (mapObj instanceof Map<?, ?>)
 		{
 			mapObj = (Map<String, Object>) mapObj;

@@ -196,7 +196,7 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 	 */
 	private int getTimeLeftInDays() {
 		long timeLeftInSeconds = getTimeLeft();
-		double timeLeftInDays = (double)timeLeftInSeconds / 86400d;
+		double timeLeftInDays = timeLeftInSeconds / 86400d;
 		return (int)Math.ceil(timeLeftInDays);
 	}
 

@@ -175,8 +175,8 @@ public class ModuleWrapper {
     public void addExtraDataToTheIntent(Intent intent) {
         // The same timestamp is stored under two keys because receiving activities read different
         // names; keep both when renaming.
-        intent.putExtra(INTENT_LAST_UPDATE_KEY, (long)getLastContentUpdate());
-        intent.putExtra("ELEMENT_LAST_UPDATE", (long)getLastContentUpdate());
+        intent.putExtra(INTENT_LAST_UPDATE_KEY, getLastContentUpdate());
+        intent.putExtra("ELEMENT_LAST_UPDATE", getLastContentUpdate());
         // The raw element type and the converted data type go under separate keys ("ELEMENT_TYPE"
         // and "ElementType"), which differ only in case.
         intent.putExtra("ELEMENT_TYPE", _internalModule.getRootElementType());

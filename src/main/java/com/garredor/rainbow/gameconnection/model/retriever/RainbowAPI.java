@@ -212,7 +212,7 @@ public class RainbowAPI implements RestApi {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress((Float)(total*100.0f/lenghtOfFile));
+                    publishProgress(total*100.0f/lenghtOfFile);
 
                     // writing data to file
                     output.write(data, 0, count);
