@@ -409,13 +409,11 @@ public abstract class RB_Element extends RB_Data_API2 implements RB_DataLocation
 
     public RB_DataCommentList getCommentList() {
         // Null until the comment list has been downloaded with downloadCommentList.
-        RB_DataCommentList commentList = (RB_DataCommentList) getExtendedDetails(kCommentsDataExtraKey);
-        return commentList;
+        return (RB_DataCommentList) getExtendedDetails(kCommentsDataExtraKey);
     }
 
     public String getCommentRetrievalUrl() {
-        String baseUrlStr = getStringForKey("Comment.Retrieval.URL");
-        return baseUrlStr;
+        return getStringForKey("Comment.Retrieval.URL");
     }
 
     public String getCommentAddUrl() {

@@ -174,25 +174,23 @@ public class RB_ScheduleListElement extends RB_ListElement {
 				// 6) Add the occurence to the right section
 				Integer indexSection;
 				if ((indexSection = sectionsIndexes.get (thisActivitySectionTitle)) == null) {
-					String currentSectionTitle = thisActivitySectionTitle;
-
 					ArrayList<RB_DataOccurence> currentSectionActivities = new ArrayList<RB_DataOccurence>();
 					currentSectionActivities.add (occ);
 					TreeMap<String, ArrayList<RB_DataOccurence>> currentSectionInfoDico = new TreeMap<String, ArrayList<RB_DataOccurence>>();
-					currentSectionInfoDico.put (currentSectionTitle, currentSectionActivities);
+					currentSectionInfoDico.put (thisActivitySectionTitle, currentSectionActivities);
 
 					// Insert the section (respect the end of the list)
 					int sectionIndex = m_SectionContent.size();
 					// Reference comparison works here because the archived title is always this
 					// same string object.
-					if (archivedSectionHasBeenInserted && currentSectionTitle != archivedSectionTitle) {
+					if (archivedSectionHasBeenInserted && thisActivitySectionTitle != archivedSectionTitle) {
 						sectionsIndexes.put (archivedSectionTitle, sectionIndex);
 						sectionIndex--;
 					}
 					m_SectionContent.add (sectionIndex, currentSectionInfoDico);
 
 					// Update the indexes
-					sectionsIndexes.put (currentSectionTitle, sectionIndex);
+					sectionsIndexes.put (thisActivitySectionTitle, sectionIndex);
 				} else {
 					// Later occurrences with the same title join the existing section's list.
 					TreeMap<String, ArrayList<RB_DataOccurence>> currentSectionInfoDico = m_SectionContent.get (indexSection);

@@ -84,8 +84,7 @@ public class StatsManager {
             m_statManager.setContext(c);
         // Returns null when the "canChangeToken" preference is true or the build is a debug build.
         // Every static helper below then does nothing, and the boolean helpers return false.
-        StatsManager object_to_return = (!PreferenceManager.getDefaultSharedPreferences(c).getBoolean("canChangeToken", false) && !Tools.isDebugBuild(c)) ? m_statManager : null;
-        return object_to_return;
+        return (!PreferenceManager.getDefaultSharedPreferences(c).getBoolean("canChangeToken", false) && !Tools.isDebugBuild(c)) ? m_statManager : null;
     }
 
     public static boolean statsUserAlreadyExist(Context c)

@@ -63,8 +63,7 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 	}
 
 	public String getDuration() {
-		Integer durantionMin = getDurationInMinutes();
-		return Tools.durationTextRepresentation(durantionMin * 60, true);
+		return Tools.durationTextRepresentation(getDurationInMinutes() * 60, true);
 	}
 
 	public int getDurationInMinutes() {
@@ -77,8 +76,7 @@ public class RB_DataOccurence extends RB_Data implements Comparable<RB_DataOccur
 	 */
 	public java.sql.Timestamp getStartDateTimestamp() {
 		long milli = (long)(getIntForKey(OCCURENCE_START_DATE_KEY)) * 1000;
-		Timestamp timeStampDate = new Timestamp(milli);
-		return timeStampDate;
+		return new Timestamp(milli);
 	}
 
 	public java.sql.Timestamp getEndTimestamp() {

@@ -59,15 +59,12 @@ public enum RB_DataType {
 	 */
 	public static RB_DataType GetDataTypeFromNumber(int _id) {
 		RB_DataType[] allTypes = RB_DataType.values();
-		RB_DataType type;
 		for(int i=0; i < allTypes.length; i++){
 			if(allTypes[i].getIndexInXML() ==  _id){
-				type = allTypes[i];
-				return type;
+				return allTypes[i];
 			}
 		}
-		type = RB_DataTypeUnknown;
-		return type;
+		return RB_DataTypeUnknown;
 	}
 	
 	

@@ -63,8 +63,7 @@ public class RB_DataManager implements DataCacheDelegate {
 	 * RB_Data for different types.
 	 */
 	public static RB_Data formatRawData(String rawData, RB_DataRequest dataRequest) {
-		 RB_Data formattedData = RB_DataFactory.DataForType(dataRequest.getDataType(), rawData);
-		 return formattedData;
+		 return RB_DataFactory.DataForType(dataRequest.getDataType(), rawData);
 	}	
 		
 	// MARK: Data handling
@@ -94,8 +93,6 @@ public class RB_DataManager implements DataCacheDelegate {
 	 * Results go only to the request's upload delegate; nothing here writes to the cache.
 	 */
 	public void uploadDataForRequest(RB_UploadRequest uploadRequest) {
-		final RB_UploadRequest fUploadRequest = uploadRequest;
-		
 		StringPostRequest request = new StringPostRequest(
 				uploadRequest.getUrl(), 
 				uploadRequest.getPostParams(),
@@ -103,16 +100,16 @@ public class RB_DataManager implements DataCacheDelegate {
 		            @Override
 		            public void onResponse(String result) {
 		                if (result == null) {
-			                fUploadRequest.getUploadDelegate().uploadHasFailedWithMessage("Unknown error", fUploadRequest);
+			                uploadRequest.getUploadDelegate().uploadHasFailedWithMessage("Unknown error", uploadRequest);
 		                } else {
-		                	RB_DataUploadResult m_receivedData = formatRawUploadResult(result, fUploadRequest);
+		                	RB_DataUploadResult m_receivedData = formatRawUploadResult(result, uploadRequest);
 			                // formatRawUploadResult casts without checking, so the response type
 			                // must produce an RB_DataUploadResult or this throws
 			                // ClassCastException.
 			                if (m_receivedData.isError()) {
-				                fUploadRequest.getUploadDelegate().uploadHasFailedWithMessage(m_receivedData.getErrorMessage(), fUploadRequest);
+				                uploadRequest.getUploadDelegate().uploadHasFailedWithMessage(m_receivedData.getErrorMessage(), uploadRequest);
 			                } else {
-				                fUploadRequest.getUploadDelegate().uploadHasSucceeded(m_receivedData, fUploadRequest);
+				                uploadRequest.getUploadDelegate().uploadHasSucceeded(m_receivedData, uploadRequest);
 			                }
 		                }
 		            }
@@ -120,7 +117,7 @@ public class RB_DataManager implements DataCacheDelegate {
 				new Response.ErrorListener() {
 				    @Override
 				    public void onErrorResponse(VolleyError volleyError) {
-			       fUploadRequest.getUploadDelegate().uploadHasFailedWithMessage(volleyError.toString(), fUploadRequest);
+			       uploadRequest.getUploadDelegate().uploadHasFailedWithMessage(volleyError.toString(), uploadRequest);
 			}});
 
 	    _requestQueue.add(request);

@@ -142,9 +142,8 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements DataCacheDel
 			try {
 			c.moveToFirst();
 			long timestamp = c.getLong(c.getColumnIndex(DATE_COLUMN));
-			RB_DataRecord loadedRecord = new RB_DataRecord(c.getString(c.getColumnIndex(CONTENT_COLUMN)),
+			result = new RB_DataRecord(c.getString(c.getColumnIndex(CONTENT_COLUMN)),
 					new Date(timestamp*1000));
-			result = loadedRecord;
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -189,8 +188,7 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements DataCacheDel
 		
 		if(c.getCount() != 0) {
 			c.moveToFirst();
-			long timestamp = c.getLong(c.getColumnIndex(DATE_COLUMN));
-			result = timestamp;
+			result = c.getLong(c.getColumnIndex(DATE_COLUMN));
 		}
 		
 		c.close();
