@@ -131,8 +131,8 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 			
 		try
 		{   
-			ObjectMapper m_JacksonObjectMapper = new ObjectMapper();
-			String jsonString = m_JacksonObjectMapper.writeValueAsString(getRootObject());
+			ObjectMapper jacksonObjectMapper = new ObjectMapper();
+			String jsonString = jacksonObjectMapper.writeValueAsString(getRootObject());
 			if ((jsonString != null) && (jsonString.length() > 0))
 			{
 				fileWriten = FileTools.writeStringToFile(jsonString, destinationFile);
@@ -591,7 +591,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 		}
 	}
 
-	public void downloadedDataIsTheSameAsCachedOne(RB_Data m_receivedData, RB_DataRequest m_DataRequest) 
+	public void downloadedDataIsTheSameAsCachedOne(RB_Data receivedData, RB_DataRequest dataRequest) 
 	{
 		// nothing here
 	}

@@ -102,14 +102,14 @@ public class RB_DataManager implements DataCacheDelegate {
 		                if (result == null) {
 			                uploadRequest.getUploadDelegate().uploadHasFailedWithMessage("Unknown error", uploadRequest);
 		                } else {
-		                	RB_DataUploadResult m_receivedData = formatRawUploadResult(result, uploadRequest);
+		                	RB_DataUploadResult receivedData = formatRawUploadResult(result, uploadRequest);
 			                // formatRawUploadResult casts without checking, so the response type
 			                // must produce an RB_DataUploadResult or this throws
 			                // ClassCastException.
-			                if (m_receivedData.isError()) {
-				                uploadRequest.getUploadDelegate().uploadHasFailedWithMessage(m_receivedData.getErrorMessage(), uploadRequest);
+			                if (receivedData.isError()) {
+				                uploadRequest.getUploadDelegate().uploadHasFailedWithMessage(receivedData.getErrorMessage(), uploadRequest);
 			                } else {
-				                uploadRequest.getUploadDelegate().uploadHasSucceeded(m_receivedData, uploadRequest);
+				                uploadRequest.getUploadDelegate().uploadHasSucceeded(receivedData, uploadRequest);
 			                }
 		                }
 		            }
