@@ -188,33 +188,33 @@ public abstract class RB_Element extends RB_Data_API2 implements RB_DataLocation
 
     private List<Object> getSublistFromType(SubListType type) {
         List<Object> sublist = null;
-        Object tmp = null;
+        Object rawSublist = null;
         switch (type) {
             case SubListTypeChildren:
-                tmp = getObjectForKey("children");
+                rawSublist = getObjectForKey("children");
                 break;
             case SubListTypeContact:
-                tmp = getObjectForKey("contactList");
+                rawSublist = getObjectForKey("contactList");
                 break;
             case SubListTypeLocation:
-                tmp = getObjectForKey("location");
+                rawSublist = getObjectForKey("location");
                 break;
             case SubListTypeOccurence:
-                tmp = getObjectForKey("occurenceList");
+                rawSublist = getObjectForKey("occurenceList");
                 break;
             case SubListTypeURL:
-                tmp = getObjectForKey("urlList");
+                rawSublist = getObjectForKey("urlList");
                 break;
             case SubListTypeParameter:
-                tmp = getObjectForKey("parameters");
+                rawSublist = getObjectForKey("parameters");
                 break;
             default:
                 break;
         }
 
         // A key that is missing or holds a non-list value is treated as an empty sublist.
-        if(tmp != null && tmp instanceof List) {
-            sublist = (List)tmp;
+        if(rawSublist != null && rawSublist instanceof List) {
+            sublist = (List)rawSublist;
         }
 
         return sublist;

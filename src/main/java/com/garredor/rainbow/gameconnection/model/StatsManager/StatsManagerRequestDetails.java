@@ -80,8 +80,8 @@ public class StatsManagerRequestDetails {
         return wasFailedRequest;
     }
 
-    public void setFailedRequest(boolean newB) {
-        wasFailedRequest = newB;
+    public void setFailedRequest(boolean failedRequest) {
+        wasFailedRequest = failedRequest;
     }
 
     public boolean isFail() {

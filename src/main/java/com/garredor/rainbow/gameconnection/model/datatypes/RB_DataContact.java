@@ -32,22 +32,22 @@ public class RB_DataContact extends RB_Data {
 	public int getImageID()
 	{
 		// The web icon is the default, so WEB and UNKNOWN share it.
-		int i = R.drawable.icone_web;
+		int imageId = R.drawable.icone_web;
 		RB_ContactType type = getContactType();
 		switch (type)
 		{
 		case CELL:
-			i = R.drawable.icone_telport;
+			imageId = R.drawable.icone_telport;
 			break;
 		case TEL:
-			i = R.drawable.icone_telfixe;
+			imageId = R.drawable.icone_telfixe;
 			break;
 		case EMAIL:
 			// Falls through to the empty default, which leaves the email icon in place.
-			i = R.drawable.icone_email;
+			imageId = R.drawable.icone_email;
 		default:
 		}
-		return i;
+		return imageId;
 	}
 	
 	public String getValue()

@@ -77,8 +77,8 @@ public enum RB_DataType {
 	}
 	
 
-	public static RB_DataType GetDataTypeFromElementType(ElementType _id) {
-		return GetDataTypeFromNumber(_id.getTypeIndex() + RB_DataTypeElement.getIndexInXML());
+	public static RB_DataType GetDataTypeFromElementType(ElementType elementType) {
+		return GetDataTypeFromNumber(elementType.getTypeIndex() + RB_DataTypeElement.getIndexInXML());
 	}
 	
 }
