@@ -131,8 +131,8 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 			
 		try
 		{   
-			ObjectMapper m_JacksonObjectMapper = new ObjectMapper();
-			String jsonString = m_JacksonObjectMapper.writeValueAsString(getRootObject());
+			ObjectMapper jacksonObjectMapper = new ObjectMapper();
+			String jsonString = jacksonObjectMapper.writeValueAsString(getRootObject());
 			if ((jsonString != null) && (jsonString.length() > 0))
 			{
 				fileWriten = FileTools.writeStringToFile(jsonString, destinationFile);
@@ -184,7 +184,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 	@SuppressWarnings("unchecked")
 	protected Map<String, Object> getMapForKey(String key)
 	{
-		Object mapObj = (Object) getObjectForKey(key);
+		Object mapObj = getObjectForKey(key);
 		if (mapObj instanceof Map<?, ?>)
 		{
 			mapObj = (Map<String, Object>) mapObj;
@@ -591,7 +591,7 @@ public class RB_Data implements Serializable, DataHandlerDelegate {
 		}
 	}
 
-	public void downloadedDataIsTheSameAsCachedOne(RB_Data m_receivedData, RB_DataRequest m_DataRequest) 
+	public void downloadedDataIsTheSameAsCachedOne(RB_Data receivedData, RB_DataRequest dataRequest) 
 	{
 		// nothing here
 	}

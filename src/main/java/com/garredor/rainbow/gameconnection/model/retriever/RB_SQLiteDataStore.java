@@ -142,9 +142,8 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements DataCacheDel
 			try {
 			c.moveToFirst();
 			long timestamp = c.getLong(c.getColumnIndex(DATE_COLUMN));
-			RB_DataRecord loadedRecord = new RB_DataRecord(c.getString(c.getColumnIndex(CONTENT_COLUMN)),
+			result = new RB_DataRecord(c.getString(c.getColumnIndex(CONTENT_COLUMN)),
 					new Date(timestamp*1000));
-			result = loadedRecord;
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -189,8 +188,7 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements DataCacheDel
 		
 		if(c.getCount() != 0) {
 			c.moveToFirst();
-			long timestamp = c.getLong(c.getColumnIndex(DATE_COLUMN));
-			result = timestamp;
+			result = c.getLong(c.getColumnIndex(DATE_COLUMN));
 		}
 		
 		c.close();
@@ -302,7 +300,7 @@ public class RB_SQLiteDataStore extends SQLiteOpenHelper implements DataCacheDel
 		if(hasImageForUrl(imageUrl)) {
 			long now = new Date().getTime()/1000;
 			long imageDate = getTimeStampForDataWithUrl(IMG_TABLE_NAME, imageUrl);
-			if(now-imageDate < 2*24*60*60) {
+			if(now-imageDate < Constantes.IMAGE_VALIDITY_INTERVAL) {
 				// Ne pas mettre à jour si l'image a été téléchargée il y a moins de 2 jours
 				shouldUpdate = false;
 			}
