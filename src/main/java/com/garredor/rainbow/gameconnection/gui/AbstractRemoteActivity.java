@@ -1,6 +1,7 @@
 package com.garredor.rainbow.gameconnection.gui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -102,8 +103,8 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
                 if (pageTitle.length() > 0)
                 {
                     pgTitle.setBackgroundColor(SettingsManager.GetInstance().getCurrentSettings().getElementsColor());
-                    pgTitle.setTextColor(0xFFFFFFFF);
-                    pgTitle.setShadowLayer(4, 0, 0, 0xFF000000);
+                    pgTitle.setTextColor(Color.WHITE);
+                    pgTitle.setShadowLayer(4, 0, 0, Color.BLACK);
                     pgTitle.setText(pageTitle);
                     pgTitle.setVisibility(View.VISIBLE);
                     hasPageTitle = true;

@@ -406,7 +406,7 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 		if (hasChange == true)
 		{
 			// LayoutTransition.enableTransitionType requires API 16.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				enableSearchBarAnimationOnJellyBean(animated);
 			
 			applySearchBarSize();
@@ -414,10 +414,10 @@ public abstract class AbstractRemoteListActivity extends AbstractRemoteActivity 
 	}
 	
 	/** Configure the layout transition used when the search bar is shown or hidden. */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void enableSearchBarAnimationOnJellyBean(boolean animated)
 	{
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			LinearLayout searchBar = (LinearLayout)findViewById(R.id.searchBar);
 			if (searchBar != null)

@@ -1,6 +1,7 @@
 package com.garredor.rainbow.gameconnection.gui.mainmenus;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.os.Build;
 import android.support.v4.view.GestureDetectorCompat;
@@ -76,7 +77,7 @@ public class CircularMenu extends AbstractMainMenu implements
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16; older versions use the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     circleView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     circleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -119,7 +120,7 @@ public class CircularMenu extends AbstractMainMenu implements
             _iconImage              = (AsynchronousImageView) fragView.findViewById(R.id.circularMenuIconImage);
 
             // Make the debug view visible:
-            _debugDrawView.setDrawingColor(0xFFFF00FF);
+            _debugDrawView.setDrawingColor(Color.MAGENTA);
             // Static reference, so the physics debug drawing always goes to the most recently
             // set-up view.
             Physics.DEBUG_DRAW_VIEW = _debugDrawView;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -32,7 +33,7 @@ abstract public class AbstractPhysicsDependantView
 		super(context, attrs);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public AbstractPhysicsDependantView(Context context, AttributeSet attrs, int defStyle,int anotherStyle) {
 		super(context, attrs, defStyle,anotherStyle);
 	}

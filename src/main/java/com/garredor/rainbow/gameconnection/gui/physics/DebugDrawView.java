@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class DebugDrawView extends View {
         sharedConstructor();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public DebugDrawView(Context context, AttributeSet attrs, int defStyle, int anotherStyle) {
         super(context, attrs, defStyle, anotherStyle);
         sharedConstructor();

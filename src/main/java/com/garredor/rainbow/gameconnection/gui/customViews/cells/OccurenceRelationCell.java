@@ -80,7 +80,7 @@ public class OccurenceRelationCell extends ActionRelationCell {
 				_context.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				// No calendar app installed: show a short toast instead of crashing.
-				Toast.makeText(_context, _context.getString(R.string.error_no_calendar_installed), 0).show();
+				Toast.makeText(_context, _context.getString(R.string.error_no_calendar_installed), Toast.LENGTH_SHORT).show();
 			}
 
 		} else if (pressedButton.getText().toString().equals(_context.getString(R.string.element_relation_occ_map_display))) {
