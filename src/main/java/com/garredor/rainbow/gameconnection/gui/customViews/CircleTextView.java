@@ -314,7 +314,7 @@ public class CircleTextView extends AbstractPhysicsDependantView implements Phys
 			final Body b = getBody();
 			rotateObjectToAngle(Physics.radiansToDegrees(b.getAngle()));
 			// Plays tick sound for each new section passage
-			float angularVelocity = (float) Math.abs(b.getAngularVelocity());
+			float angularVelocity = Math.abs(b.getAngularVelocity());
 			int sectionPassed = getClosestSectionIndex();
 			if ( sectionPassed != _previousSection )
 			{

@@ -49,11 +49,11 @@ public class Physics {
     }
 
     public static Vec2 screenToWorld(Vec2 cords){
-        return new Vec2((float) (cords.x / PPM), (float) (cords.y / PPM));
+        return new Vec2(cords.x / PPM, cords.y / PPM);
     }
 
     public static Vec2 worldToScreen(Vec2 cords) {
-        return new Vec2((float) (cords.x * PPM), (float) (cords.y * PPM));
+        return new Vec2(cords.x * PPM, cords.y * PPM);
     }
 
     public static float worldToScreen(float length){
