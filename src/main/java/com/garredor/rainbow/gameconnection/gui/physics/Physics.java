@@ -80,8 +80,8 @@ public class Physics {
 	 * The first body starts a new physics thread; bodyCount is changed and read under the
 	 * bodyCreateQ lock, so a new thread steps only once the count includes this body.
 	 */
-	public static void requestBodyCreation(PhysicsDependantObject bq) {
-        synchronized (bodyCreateQ){ bodyCreateQ.add(bq);
+	public static void requestBodyCreation(PhysicsDependantObject physicsObject) {
+        synchronized (bodyCreateQ){ bodyCreateQ.add(physicsObject);
 
 		// A thread that has not yet seen the count reach zero keeps running and takes this body.
 		if (bodyCount == 0 && (pThread == null || pThread.stop)){
@@ -102,8 +102,8 @@ public class Physics {
 	 * Only the physics thread decrements bodyCount, so the thread stops on the step after the last
 	 * body is destroyed.
 	 */
-	public static void destroyBody(PhysicsDependantObject body){
-		bodyDestroyQ.add(body);
+	public static void destroyBody(PhysicsDependantObject physicsObject){
+		bodyDestroyQ.add(physicsObject);
 	}
 
 	public static void setGravity(Vec2 grav) {
@@ -258,8 +258,8 @@ public class Physics {
 				physicsWorld.step(stepFrequency,velIterations,posIterations);
 
                 // Iterates the live list without a lock; it is only changed on this thread.
-                for (PhysicsDependantObject bq : currentObjectList) {
-					bq.onWorldStep();
+                for (PhysicsDependantObject physicsObject : currentObjectList) {
+					physicsObject.onWorldStep();
 				}
 
 				synchronized (bodyCreateQ){
@@ -392,11 +392,11 @@ public class Physics {
             // ADD
             if (bodyCreateQ.size() > 0){
                 synchronized (bodyCreateQ) {
-                    for (PhysicsDependantObject bq : bodyCreateQ) {
+                    for (PhysicsDependantObject physicsObject : bodyCreateQ) {
                         // The body is handed to the object before it joins the stepped list, so
                         // onWorldStep never sees a null body.
-                        bq.onBodyCreation(physicsWorld.createBody(bq.getBodyDef()));
-                        currentObjectList.add(bq);
+                        physicsObject.onBodyCreation(physicsWorld.createBody(physicsObject.getBodyDef()));
+                        currentObjectList.add(physicsObject);
                     }
                     bodyCreateQ.clear();
                 }
