@@ -50,7 +50,7 @@ abstract public class AbstractPhysicsDependantView
     @Override
     public void onBodyCreation(Body body) {
         // Called from the physics thread after the world created the body from getBodyDef().
-        this._wheelBody = body;
+        this._body = body;
     }
 
     // ============================================================================
@@ -60,14 +60,14 @@ abstract public class AbstractPhysicsDependantView
 
 	@Override
 	public Body getBody(){
-		return _wheelBody;
+		return _body;
 	}
 	@Override
 	public View getViewObject(){
 		return this;
 	}
 
-	private Body _wheelBody;
+	private Body _body;
 
 	// ============================================================================
 	// Physics : Visual implementation
@@ -172,11 +172,12 @@ abstract public class AbstractPhysicsDependantView
 		}
 	}
 
-	public void addSpinningBehavior(double f) {
+	public void addSpinningBehavior(double angularSpeed) {
 		_isSpinning = true;
-		// Scales speed by 0.04 and clamps to ±0.85, e.g. f = 10 gives 0.4, f = 50 gives 0.85.
-		float impulse = Math.max(Math.min((float) (0.04f * f) ,0.85f),-0.85f);
-		Log.i("addSpinningBehavior", "Angular speed : " + f + " Impulse : " + impulse);
+		// Scales speed by 0.04 and clamps to ±0.85, e.g. angularSpeed = 10 gives 0.4, 50 gives
+		// 0.85.
+		float impulse = Math.max(Math.min((float) (0.04f * angularSpeed) ,0.85f),-0.85f);
+		Log.i("addSpinningBehavior", "Angular speed : " + angularSpeed + " Impulse : " + impulse);
 		getBody().applyAngularImpulse(impulse);
 	}
 
