@@ -31,14 +31,14 @@ public class AnchorPoint extends AbstractPhysicsDependantView {
 
 	@Override
 	public BodyDef getBodyDef() {
-		BodyDef wheelDef = new BodyDef();
+		BodyDef anchorDef = new BodyDef();
 
 		//Alimentation WHEEL
-		wheelDef.position.set(_worldPosition);
-		wheelDef.type = BodyType.STATIC;
-		wheelDef.linearDamping = 1f;
+		anchorDef.position.set(_worldPosition);
+		anchorDef.type = BodyType.STATIC;
+		anchorDef.linearDamping = 1f;
 
-		return wheelDef;
+		return anchorDef;
 	}
 
 
@@ -49,17 +49,17 @@ public class AnchorPoint extends AbstractPhysicsDependantView {
 		super.onBodyCreation(body);
 
 		// SHAPE
-		CircleShape wheelShape = new CircleShape();
+		CircleShape anchorShape = new CircleShape();
 		// Radius of 15 screen pixels converted to world units with the current PPM.
-		wheelShape.setRadius(Physics.screenToWorld(15)); // Metre / Unité
+		anchorShape.setRadius(Physics.screenToWorld(15)); // Metre / Unité
 
 		// FIXTURE
-		FixtureDef wheelFixtureDef = new FixtureDef();
-		wheelFixtureDef.shape = wheelShape;
-		wheelFixtureDef.density = 1f;
+		FixtureDef anchorFixtureDef = new FixtureDef();
+		anchorFixtureDef.shape = anchorShape;
+		anchorFixtureDef.density = 1f;
 
 		// Spawn des objets
-		body.createFixture(wheelFixtureDef);
+		body.createFixture(anchorFixtureDef);
 	}
 
 	@Override
