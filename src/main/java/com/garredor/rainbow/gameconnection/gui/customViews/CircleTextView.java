@@ -247,17 +247,17 @@ public class CircleTextView extends AbstractPhysicsDependantView implements Phys
 	}
 	
 	/**
-	 * @param s
+	 * @param index
 	 * @return {@code true} if selection actually changed, {@code false} else. 
 	 */
-	public boolean selectSectionAtIndex(int s)
+	public boolean selectSectionAtIndex(int index)
 	{
 		boolean indexChanged = false;
 		// Reselecting the current index does nothing and returns false. The modulo lets indexes of
 		// _sectionCount or more wrap around.
-		if ( s >= 0 && s != _selectedSectionIndex )
+		if ( index >= 0 && index != _selectedSectionIndex )
 		{
-			_selectedSectionIndex = s % _sectionCount;
+			_selectedSectionIndex = index % _sectionCount;
 			float radAngle = _sectionList.elementAt(_selectedSectionIndex).centerAngleRad;
 			// Tries to correctly position selector depending on angle
 			radAngle = (float)((radAngle + Physics.degreesToRadians(getCurrentRotationAngleDegrees())) % (Math.PI * 2));
