@@ -157,15 +157,15 @@ public class InfoModuleActivity extends AbstractRemoteActivity implements ListAd
 		ui_WebView = (RB_WebView)findViewById(R.id.infos_section_list);
 		// With zero sections the builder gets capacity 0 and the page is loaded with an empty
 		// body.
-		int infoCOunt = m_InfoData.getSectionCount();
+		int sectionCount = m_InfoData.getSectionCount();
 		
 		// build data container (to avoid repetitive mallocs, we'll use calculated capacity according to the number of Elements)
-		StringBuilder htmlBodyData = new StringBuilder(infoCOunt * 700);
+		StringBuilder htmlBodyData = new StringBuilder(sectionCount * 700);
 		
 		// build cells
 		String sectionRowFormat = getString(R.string.info_section_row);
 		
-		for (int i = 0; i < infoCOunt; i++)
+		for (int i = 0; i < sectionCount; i++)
 		{
 			RB_Element sectionData = m_InfoData.getSectionAtIndex(i);
 			// The section index is passed twice, so the row format can use it in two places
