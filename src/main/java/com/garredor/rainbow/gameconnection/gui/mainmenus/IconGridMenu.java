@@ -165,18 +165,18 @@ public class IconGridMenu extends AbstractMainMenu implements
         buttonImage.loadImageFromURLString(iconUrl);
         buttonImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        TextView t = new TextView(getActivity());
-        t.setText(iconTitle);
-        t.setGravity(Gravity.CENTER_HORIZONTAL);
-        t.setTextColor(Color.WHITE);
-        t.setTypeface(null, Typeface.BOLD);
+        TextView titleView = new TextView(getActivity());
+        titleView.setText(iconTitle);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTypeface(null, Typeface.BOLD);
         int offsetBorder = Tools.getPixelsFromDip(2, getActivity());
-        t.setShadowLayer(offsetBorder, 0, 0, Color.BLACK);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        titleView.setShadowLayer(offsetBorder, 0, 0, Color.BLACK);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
         int topMargin = Tools.getPixelsFromDip(5, getActivity());
-        t.setPadding(0,topMargin,0,0);
-        layout.addView(t, new LinearLayout.LayoutParams(imgSize, ViewGroup.LayoutParams.WRAP_CONTENT));
+        titleView.setPadding(0,topMargin,0,0);
+        layout.addView(titleView, new LinearLayout.LayoutParams(imgSize, ViewGroup.LayoutParams.WRAP_CONTENT));
         return layout;
     }
 
