@@ -144,13 +144,13 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
             // null.
             m_elementType = (RB_DataType) extras.get(kELEMENT_TYPE_EXTRA_KEY);
 
-            final RB_Data preffedData = (RB_Data) extras.get(kAVAILABLE_OBJECT);
-            if (preffedData != null)
+            final RB_Data preloadedData = (RB_Data) extras.get(kAVAILABLE_OBJECT);
+            if (preloadedData != null)
             {
                 _hasPreloadedData = true;
                 // Data passed in the intent is shown at once with no request; it also makes
                 // needsData false, so no fetch happens.
-                foundData(preffedData, null);
+                foundData(preloadedData, null);
             }
             else
             {
