@@ -101,7 +101,7 @@ public class GatekeeperActivity extends Activity implements DataHandlerDelegate
 			valuesOK = false;
 		}
 		
-		// 2.1 Check if the email is well formatted, display an error if that's not the case.
+		// Check if the email is well formatted, display an error if that's not the case.
 		if (!Tools.isEmailAdress(emailEntered))
 		{
 			emailTF.setTextColor(Color.RED);
@@ -112,7 +112,7 @@ public class GatekeeperActivity extends Activity implements DataHandlerDelegate
 			emailTF.setTextColor(Color.BLACK);
 		}
 		
-		// 2.2 send the request to the server if everything is OK
+		// send the request to the server if everything is OK
 		if (valuesOK)
 		{
 			// The activity receives the DataHandlerDelegate callbacks;
