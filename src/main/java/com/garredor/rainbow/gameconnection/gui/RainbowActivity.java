@@ -56,7 +56,7 @@ public class RainbowActivity extends AbstractRemoteActivity implements View.OnCl
     private MainMenuStyle _menuStyle;
 
     /**
-     * Never read in the shown code.
+     * Never read.
      */
     private final int CODE_RETOUR = 1;
     private boolean _shouldDisplayAccountButton = false;
