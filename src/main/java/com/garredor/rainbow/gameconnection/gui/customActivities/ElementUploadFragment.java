@@ -792,7 +792,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
                 // Every remote or content image is written to this one private file name, so each
                 // new pick overwrites the last.
                 String filename = "image_file_name.jpg";
-                uploadFromWebToDev2a( filename, _savedImageUri);
+                copyPictureToPrivateFile( filename, _savedImageUri);
             }
         }).start();
     }
@@ -946,7 +946,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
      * @param fileName
      * @param distantURI
      */
-    private void uploadFromWebToDev2a(String fileName, Uri distantURI) {
+    private void copyPictureToPrivateFile(String fileName, Uri distantURI) {
         InputStream input;
         try {
             // If the file exits locally, then URI starts with "content://"
