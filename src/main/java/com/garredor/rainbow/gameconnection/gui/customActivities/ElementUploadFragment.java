@@ -688,7 +688,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
     public void noUserWasFound() {
         Intent userConnect = new Intent(getActivity(), UserConnectActivity.class );
         userConnect.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(userConnect, 10);
+        startActivityForResult(userConnect, UserConnectActivity.PICK_USER_REQUEST);
     }
 
     @Override
@@ -710,7 +710,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
         if (resultCode == Activity.RESULT_OK) {
 
             // User has been connected
-            if (requestCode == 10) {
+            if (requestCode == UserConnectActivity.PICK_USER_REQUEST) {
                 this._user = UserManager.getCurrentUser(this._delegate);
                 this.prepareElementToSend();
 
