@@ -31,8 +31,8 @@ public class ElementUploadResultActivity extends Activity implements ElementUplo
 		Bundle extras = this.getIntent().getExtras();
 		if (extras != null)
 		{
-			ElementUploadResultActivityFragment poiFragment = (ElementUploadResultActivityFragment) getFragmentManager().findFragmentById(R.id.fragment);
-			poiFragment.handleArguments(extras);
+			ElementUploadResultActivityFragment resultFragment = (ElementUploadResultActivityFragment) getFragmentManager().findFragmentById(R.id.fragment);
+			resultFragment.handleArguments(extras);
 		}
 
 	}
