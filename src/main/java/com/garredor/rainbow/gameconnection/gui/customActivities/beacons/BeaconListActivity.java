@@ -141,7 +141,7 @@ public class BeaconListActivity extends AppCompatActivity implements BeaconScann
 	public void beaconListUpdated(BeaconScannerManager scanner, ArrayList<BeaconWrapper> beaconList)
 	{
 		// Iterates over a copy because removeBeacon changes the adapter's list during the loop.
-		ArrayList<BeaconWrapper> existingList = new ArrayList<>(_beaconListAdapter.ui_beaconList);
+		ArrayList<BeaconWrapper> existingList = new ArrayList<>(_beaconListAdapter._beaconList);
 		ArrayList<BeaconWrapper> closestBeaconList = scanner.getClosestBeaconList();
 		// Removals happen before additions so each notifyItemRemoved index matches the list at
 		// that moment.
@@ -194,12 +194,12 @@ public class BeaconListActivity extends AppCompatActivity implements BeaconScann
 
 	public class BeaconListAdapter extends RecyclerView.Adapter<BeaconCellHolder>
 	{
-		private ArrayList<BeaconWrapper> ui_beaconList;
+		private ArrayList<BeaconWrapper> _beaconList;
 
 		public BeaconListAdapter()
 		{
 			super();
-			ui_beaconList = new ArrayList<>();
+			_beaconList = new ArrayList<>();
 		}
 
 		@Override
@@ -212,35 +212,35 @@ public class BeaconListActivity extends AppCompatActivity implements BeaconScann
 		@Override
 		public void onBindViewHolder(BeaconCellHolder holder, int position)
 		{
-			BeaconWrapper beacon = ui_beaconList.get(position);
+			BeaconWrapper beacon = _beaconList.get(position);
 
 			holder.configureForBeacon(beacon);
 		}
 		@Override
 		public int getItemCount()
 		{
-			return ui_beaconList.size();
+			return _beaconList.size();
 		}
 
 		public void addBeacon(BeaconWrapper newBeacon)
 		{
-			if(!ui_beaconList.contains(newBeacon))
+			if(!_beaconList.contains(newBeacon))
 			{
-				ui_beaconList.add(newBeacon);
-				Log.w("BEACON ANIM", "notifyItemInserted(" + (ui_beaconList.size() - 1) + ")");
+				_beaconList.add(newBeacon);
+				Log.w("BEACON ANIM", "notifyItemInserted(" + (_beaconList.size() - 1) + ")");
 				// The new beacon is always appended, so its position is the last index, for
 				// example 3 after the fourth insert.
-				notifyItemInserted(ui_beaconList.size() - 1);
+				notifyItemInserted(_beaconList.size() - 1);
 			}
 		}
 
 		public void removeBeacon(BeaconWrapper lostBeacon)
 		{
 			// The index is taken before removal because notifyItemRemoved needs the old position.
-			int indexRemoved = ui_beaconList.indexOf(lostBeacon);
+			int indexRemoved = _beaconList.indexOf(lostBeacon);
 			if (indexRemoved >= 0)
 			{
-				ui_beaconList.remove(lostBeacon);
+				_beaconList.remove(lostBeacon);
 				Log.w("BEACON ANIM", "notifyItemRemoved(" + indexRemoved + ")");
 				notifyItemRemoved(indexRemoved);
 			}
