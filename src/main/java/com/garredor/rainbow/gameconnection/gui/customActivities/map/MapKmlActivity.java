@@ -575,8 +575,8 @@ public class MapKmlActivity extends RB_MapActivity implements
 	@Override
 	public void onInfoWindowClick(Marker marker) {
 		Intent showDetails = new Intent(this, MapPoiActivity.class);
-		showDetails.putExtra("title", marker.getTitle());
-		showDetails.putExtra("body", marker.getSnippet());
+		showDetails.putExtra(MapPoiActivityFragment.EXTRA_TITLE_KEY, marker.getTitle());
+		showDetails.putExtra(MapPoiActivityFragment.EXTRA_BODY_KEY, marker.getSnippet());
 		startActivity(showDetails);
 	}
 
