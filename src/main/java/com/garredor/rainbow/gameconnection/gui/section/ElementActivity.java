@@ -269,7 +269,7 @@ public class ElementActivity extends AbstractRemoteActivity {
             case TableAnimationShow:
                 // The height in dip is row height times row count, e.g. 48 dip times 3 rows gives
                 // 144 dip, converted to pixels below.
-                newTableHeight = (int) ((float) getRelationAdapter(listType).getRowHeight() * m_numberOfDisplayedTableRow);
+                newTableHeight = (int) (getRelationAdapter(listType).getRowHeight() * m_numberOfDisplayedTableRow);
                 break;
         }
 

@@ -44,7 +44,7 @@ public class PhotoAlbumActivity extends AbstractRemoteRecyclerActivity
 	{    
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		
-		return (int)((((float) dm.widthPixels) / dm.density)/100.f);
+		return (int)((dm.widthPixels / dm.density)/100.f);
 	}
 
 	@Override

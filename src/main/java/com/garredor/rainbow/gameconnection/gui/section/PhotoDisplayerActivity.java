@@ -48,7 +48,7 @@ public class PhotoDisplayerActivity extends AbstractRemoteActivity
 			
 			RB_PhotoElement photo = (RB_PhotoElement)m_PhotoAlbum.getElemAtIndex(position);
 			
-			imageView.loadImageFromURLString((photo).getFullPhotoUrl());
+			imageView.loadImageFromURLString(photo.getFullPhotoUrl());
 			
 			titleView.setText(photo.getTitle());
 			

@@ -166,7 +166,7 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 
     private View getBubble() {
         if (m_bubble == null) {
-            m_bubble = (View) findViewById(R.id.map_bubble_area);
+            m_bubble = findViewById(R.id.map_bubble_area);
             // The gps button background is assumed to be a GradientDrawable, and it is tinted red
             // once when the bubble is first fetched.
             GradientDrawable gradient_gps = (GradientDrawable) findViewById(R.id.map_bubble_gps).getBackground();
