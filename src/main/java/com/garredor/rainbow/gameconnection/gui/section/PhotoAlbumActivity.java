@@ -81,8 +81,7 @@ public class PhotoAlbumActivity extends AbstractRemoteRecyclerActivity
 		view.setLayoutParams(params);
 		view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		view.setPadding(1,1,1,1);
-		PhotoCellViewHolder holder = new PhotoCellViewHolder(view);
-		return holder;
+		return new PhotoCellViewHolder(view);
 	}
 	
 	

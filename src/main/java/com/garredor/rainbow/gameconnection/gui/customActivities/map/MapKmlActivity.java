@@ -257,8 +257,7 @@ public class MapKmlActivity extends RB_MapActivity implements
 			
 			polyOptions.width(polylineData.getStrokeWidth());
 			polyOptions.color(polylineData.getNormalLineColor());
-			Polyline newPolyLine = getMap().addPolyline(polyOptions);
-			polylineData.mapPolyline = newPolyLine;
+			polylineData.mapPolyline = getMap().addPolyline(polyOptions);
 			_lineStringList.add(polylineData);
 		}
 	}
@@ -281,8 +280,7 @@ public class MapKmlActivity extends RB_MapActivity implements
 				polyOptions.strokeColor(polyData.getNormalLineColor());
 			}
 			
-			com.google.android.gms.maps.model.Polygon mapPolygon = getMap().addPolygon(polyOptions);
-			polyData.mapPolygon = mapPolygon;
+			polyData.mapPolygon = getMap().addPolygon(polyOptions);
 			_polygonList.add(polyData);
 		}
 	}

@@ -323,17 +323,14 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
     }
 
     private RB_GeolocDataGroup findGroupAtCoordinates(LatLng coordinates) {
-        RB_GeolocDataGroup group;
         for (RB_GeolocData geodata : m_PointsToDisplay) {
             if (geodata.getType() == RB_GeolocDataType.RB_GeolocDataTypeGroup) {
                 if (Tools.areCoordinatesClose(coordinates, geodata.getGeoPoint())) {
-                    group = (RB_GeolocDataGroup) geodata;
-                    return group;
+                    return (RB_GeolocDataGroup) geodata;
                 }
             }
         }
-        group = null;
-        return group;
+        return null;
     }
 
     public void addGeoDataList(ArrayList<RB_GeolocData> geoDataList) {
@@ -376,8 +373,7 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
                 return data;
             }
         }
-        data = null;
-        return data;
+        return null;
     }
 
     private void hideBubble() {
