@@ -742,10 +742,10 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
                     if (!savedImagePath.startsWith("content:") && !savedImagePath.startsWith("http")) {
 
                         // Local picture path
-                        File f = new File(this._savedImageUri.getPath());
+                        File localPicture = new File(this._savedImageUri.getPath());
 
                         // Exists locally
-                        if (f.exists())
+                        if (localPicture.exists())
                             this.photoSelected(this._savedImageUri.getPath());
 
                     }

@@ -101,8 +101,8 @@ public class ElementActivity extends AbstractRemoteActivity {
             AsynchronousImageView mainImg = (AsynchronousImageView) findViewById(R.id.element_activity_main_img);
             mainImg.loadImageFromURLString(m_Element.getImageURLOrDefaultIfNotFound());
             mainImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            TextView t = (TextView) findViewById(R.id.element_activity_title);
-            t.setText(m_Element.getTitle());
+            TextView titleView = (TextView) findViewById(R.id.element_activity_title);
+            titleView.setText(m_Element.getTitle());
             // With this extra set, reading starts as soon as data arrives, before the buttons and
             // web view are filled; data arriving again while reading keeps the running engine.
             if (getIntent().getBooleanExtra(TTS_ON_START, false) && !isReadingText()) {

@@ -588,18 +588,18 @@ public class MapKmlActivity extends RB_MapActivity implements
 		
 		View contentView = LayoutInflater.from(this).inflate(R.layout.kml_info_marker_window, null);
 		
-		TextView label = (TextView)contentView.findViewById(R.id.kml_info_marker_window_title);
-		label.setText(marker.getTitle());
+		TextView titleLabel = (TextView)contentView.findViewById(R.id.kml_info_marker_window_title);
+		titleLabel.setText(marker.getTitle());
 		
 		String text = marker.getSnippet();
-		TextView label2 = (TextView)contentView.findViewById(R.id.kml_info_marker_window_description);
+		TextView descriptionLabel = (TextView)contentView.findViewById(R.id.kml_info_marker_window_description);
 		if(text != null && text.length() > 0){
 			if(text.startsWith("<")){
 				text = getString(R.string.kml_bubble_show_more);
 			}
-			label2.setText(text);
+			descriptionLabel.setText(text);
 		}else {
-			label2.setVisibility(View.GONE);
+			descriptionLabel.setVisibility(View.GONE);
 		}
 		
 		return contentView;

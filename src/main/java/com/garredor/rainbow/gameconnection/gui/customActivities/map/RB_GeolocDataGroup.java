@@ -38,13 +38,13 @@ public class RB_GeolocDataGroup extends ArrayList<RB_GeolocData> implements RB_G
 	 */
 	@Override
 	public LatLng getGeoPoint() {
-		LatLng p = null;
+		LatLng point = null;
 		
 		if(super.size()>0){
-			p = this.get(0).getGeoPoint();
+			point = this.get(0).getGeoPoint();
 		}
 		
-		return p;
+		return point;
 	}
 
 
@@ -87,13 +87,13 @@ public class RB_GeolocDataGroup extends ArrayList<RB_GeolocData> implements RB_G
 	 */
 	@Override
 	public String getImageUrl() {
-		String t = null;
+		String imageUrl = null;
 		
 		if(super.size()>0){
-			t = this.get(0).getImageUrl();
+			imageUrl = this.get(0).getImageUrl();
 		}
 		
-		return t;
+		return imageUrl;
 	}
 
 

@@ -267,8 +267,8 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
             } else {
                 nextButtonTitle = getString(R.string.map_button_normalview);
             }
-            RB_Button b = (RB_Button) findViewById(R.id.map_type_switch);
-            b.setText(nextButtonTitle);
+            RB_Button switchButton = (RB_Button) findViewById(R.id.map_type_switch);
+            switchButton.setText(nextButtonTitle);
         }
     }
 
@@ -384,8 +384,8 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         m_SelectedGeodata = data;
         View bubble = getBubble();
         bubble.setVisibility(View.VISIBLE);
-        TextView t = (TextView) bubble.findViewById(R.id.map_bubble_title);
-        t.setText(data.getTitle());
+        TextView titleText = (TextView) bubble.findViewById(R.id.map_bubble_title);
+        titleText.setText(data.getTitle());
         TextView subtitleText = (TextView) bubble.findViewById(R.id.map_bubble_subtitle);
         // Both getters are assumed non-null here, unlike the subtitle check used for markers.
         if (data.getExtraMessage().length() > 0 || data.getSubtitle().length() > 0) {
@@ -394,11 +394,11 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         } else {
             subtitleText.setVisibility(View.GONE);
         }
-        Button b = (Button) bubble.findViewById(R.id.map_bubble_button);
+        Button detailButton = (Button) bubble.findViewById(R.id.map_bubble_button);
         if (hasDetailForData(data)) {
-            b.setVisibility(View.VISIBLE);
+            detailButton.setVisibility(View.VISIBLE);
         } else {
-            b.setVisibility(View.GONE);
+            detailButton.setVisibility(View.GONE);
         }
     }
 
