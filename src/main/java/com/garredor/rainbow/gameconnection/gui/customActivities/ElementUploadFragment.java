@@ -50,7 +50,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.io.BufferedInputStream;
@@ -296,7 +295,6 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
                 Status status = locationSettingsResult.getStatus();
-                LocationSettingsStates locationSettingsStates = locationSettingsResult.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied. The client can
@@ -688,7 +686,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
     public void noUserWasFound() {
         Intent userConnect = new Intent(getActivity(), UserConnectActivity.class );
         userConnect.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(userConnect, 10);
+        startActivityForResult(userConnect, UserConnectActivity.PICK_USER_REQUEST);
     }
 
     @Override
@@ -710,7 +708,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
         if (resultCode == Activity.RESULT_OK) {
 
             // User has been connected
-            if (requestCode == 10) {
+            if (requestCode == UserConnectActivity.PICK_USER_REQUEST) {
                 this._user = UserManager.getCurrentUser(this._delegate);
                 this.prepareElementToSend();
 
@@ -744,10 +742,10 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
                     if (!savedImagePath.startsWith("content:") && !savedImagePath.startsWith("http")) {
 
                         // Local picture path
-                        File f = new File(this._savedImageUri.getPath());
+                        File localPicture = new File(this._savedImageUri.getPath());
 
                         // Exists locally
-                        if (f.exists())
+                        if (localPicture.exists())
                             this.photoSelected(this._savedImageUri.getPath());
 
                     }
@@ -792,7 +790,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
                 // Every remote or content image is written to this one private file name, so each
                 // new pick overwrites the last.
                 String filename = "image_file_name.jpg";
-                uploadFromWebToDev2a( filename, _savedImageUri);
+                copyPictureToPrivateFile( filename, _savedImageUri);
             }
         }).start();
     }
@@ -946,7 +944,7 @@ public class ElementUploadFragment extends Fragment implements LocationListener 
      * @param fileName
      * @param distantURI
      */
-    private void uploadFromWebToDev2a(String fileName, Uri distantURI) {
+    private void copyPictureToPrivateFile(String fileName, Uri distantURI) {
         InputStream input;
         try {
             // If the file exits locally, then URI starts with "content://"

@@ -44,7 +44,7 @@ public class PhotoAlbumActivity extends AbstractRemoteRecyclerActivity
 	{    
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		
-		return (int)((((float) dm.widthPixels) / dm.density)/100.f);
+		return (int)((dm.widthPixels / dm.density)/100.f);
 	}
 
 	@Override
@@ -81,8 +81,7 @@ public class PhotoAlbumActivity extends AbstractRemoteRecyclerActivity
 		view.setLayoutParams(params);
 		view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		view.setPadding(1,1,1,1);
-		PhotoCellViewHolder holder = new PhotoCellViewHolder(view);
-		return holder;
+		return new PhotoCellViewHolder(view);
 	}
 	
 	

@@ -257,8 +257,7 @@ public class MapKmlActivity extends RB_MapActivity implements
 			
 			polyOptions.width(polylineData.getStrokeWidth());
 			polyOptions.color(polylineData.getNormalLineColor());
-			Polyline newPolyLine = getMap().addPolyline(polyOptions);
-			polylineData.mapPolyline = newPolyLine;
+			polylineData.mapPolyline = getMap().addPolyline(polyOptions);
 			_lineStringList.add(polylineData);
 		}
 	}
@@ -281,8 +280,7 @@ public class MapKmlActivity extends RB_MapActivity implements
 				polyOptions.strokeColor(polyData.getNormalLineColor());
 			}
 			
-			com.google.android.gms.maps.model.Polygon mapPolygon = getMap().addPolygon(polyOptions);
-			polyData.mapPolygon = mapPolygon;
+			polyData.mapPolygon = getMap().addPolygon(polyOptions);
 			_polygonList.add(polyData);
 		}
 	}
@@ -575,8 +573,8 @@ public class MapKmlActivity extends RB_MapActivity implements
 	@Override
 	public void onInfoWindowClick(Marker marker) {
 		Intent showDetails = new Intent(this, MapPoiActivity.class);
-		showDetails.putExtra("title", marker.getTitle());
-		showDetails.putExtra("body", marker.getSnippet());
+		showDetails.putExtra(MapPoiActivityFragment.EXTRA_TITLE_KEY, marker.getTitle());
+		showDetails.putExtra(MapPoiActivityFragment.EXTRA_BODY_KEY, marker.getSnippet());
 		startActivity(showDetails);
 	}
 
@@ -590,18 +588,18 @@ public class MapKmlActivity extends RB_MapActivity implements
 		
 		View contentView = LayoutInflater.from(this).inflate(R.layout.kml_info_marker_window, null);
 		
-		TextView label = (TextView)contentView.findViewById(R.id.kml_info_marker_window_title);
-		label.setText(marker.getTitle());
+		TextView titleLabel = (TextView)contentView.findViewById(R.id.kml_info_marker_window_title);
+		titleLabel.setText(marker.getTitle());
 		
 		String text = marker.getSnippet();
-		TextView label2 = (TextView)contentView.findViewById(R.id.kml_info_marker_window_description);
+		TextView descriptionLabel = (TextView)contentView.findViewById(R.id.kml_info_marker_window_description);
 		if(text != null && text.length() > 0){
 			if(text.startsWith("<")){
 				text = getString(R.string.kml_bubble_show_more);
 			}
-			label2.setText(text);
+			descriptionLabel.setText(text);
 		}else {
-			label2.setVisibility(View.GONE);
+			descriptionLabel.setVisibility(View.GONE);
 		}
 		
 		return contentView;

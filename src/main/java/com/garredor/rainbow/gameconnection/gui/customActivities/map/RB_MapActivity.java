@@ -166,7 +166,7 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
 
     private View getBubble() {
         if (m_bubble == null) {
-            m_bubble = (View) findViewById(R.id.map_bubble_area);
+            m_bubble = findViewById(R.id.map_bubble_area);
             // The gps button background is assumed to be a GradientDrawable, and it is tinted red
             // once when the bubble is first fetched.
             GradientDrawable gradient_gps = (GradientDrawable) findViewById(R.id.map_bubble_gps).getBackground();
@@ -267,8 +267,8 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
             } else {
                 nextButtonTitle = getString(R.string.map_button_normalview);
             }
-            RB_Button b = (RB_Button) findViewById(R.id.map_type_switch);
-            b.setText(nextButtonTitle);
+            RB_Button switchButton = (RB_Button) findViewById(R.id.map_type_switch);
+            switchButton.setText(nextButtonTitle);
         }
     }
 
@@ -323,17 +323,14 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
     }
 
     private RB_GeolocDataGroup findGroupAtCoordinates(LatLng coordinates) {
-        RB_GeolocDataGroup group;
         for (RB_GeolocData geodata : m_PointsToDisplay) {
             if (geodata.getType() == RB_GeolocDataType.RB_GeolocDataTypeGroup) {
                 if (Tools.areCoordinatesClose(coordinates, geodata.getGeoPoint())) {
-                    group = (RB_GeolocDataGroup) geodata;
-                    return group;
+                    return (RB_GeolocDataGroup) geodata;
                 }
             }
         }
-        group = null;
-        return group;
+        return null;
     }
 
     public void addGeoDataList(ArrayList<RB_GeolocData> geoDataList) {
@@ -376,8 +373,7 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
                 return data;
             }
         }
-        data = null;
-        return data;
+        return null;
     }
 
     private void hideBubble() {
@@ -388,8 +384,8 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         m_SelectedGeodata = data;
         View bubble = getBubble();
         bubble.setVisibility(View.VISIBLE);
-        TextView t = (TextView) bubble.findViewById(R.id.map_bubble_title);
-        t.setText(data.getTitle());
+        TextView titleText = (TextView) bubble.findViewById(R.id.map_bubble_title);
+        titleText.setText(data.getTitle());
         TextView subtitleText = (TextView) bubble.findViewById(R.id.map_bubble_subtitle);
         // Both getters are assumed non-null here, unlike the subtitle check used for markers.
         if (data.getExtraMessage().length() > 0 || data.getSubtitle().length() > 0) {
@@ -398,11 +394,11 @@ public abstract class RB_MapActivity extends AbstractRemoteActivity {
         } else {
             subtitleText.setVisibility(View.GONE);
         }
-        Button b = (Button) bubble.findViewById(R.id.map_bubble_button);
+        Button detailButton = (Button) bubble.findViewById(R.id.map_bubble_button);
         if (hasDetailForData(data)) {
-            b.setVisibility(View.VISIBLE);
+            detailButton.setVisibility(View.VISIBLE);
         } else {
-            b.setVisibility(View.GONE);
+            detailButton.setVisibility(View.GONE);
         }
     }
 
