@@ -395,7 +395,7 @@ public class BeaconScannerManager implements BeaconConsumer, MonitorNotifier, Ra
 		{
 			// Android M Permission check 
 			{
-				if(Build.VERSION.SDK_INT >= 23) 
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 				{ 
 					if(_appContext.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
 					{
