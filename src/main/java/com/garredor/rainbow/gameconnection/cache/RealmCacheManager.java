@@ -44,10 +44,9 @@ public class RealmCacheManager implements CacheManager
     {
 		// Returns a live Realm object, or null when nothing has been cached under this type and
 		// id.
-		final ElementCache cache = this._realm
+		return this._realm
 			.where(ElementCache.class)
 			.equalTo("cacheId", ElementCache.CacheIdFromTypeAndId(objectTypeName, objectId))
 			.findFirst();
-		return cache;
 	}
 }
