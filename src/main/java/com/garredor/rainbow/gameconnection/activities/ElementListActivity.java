@@ -87,15 +87,13 @@ public class ElementListActivity extends AbstractElementActivity implements Data
 
         // Get a cell style from the element
         String cellStyleName = dataObject.getCellStyleName();
-        // The style name is lowercased because resource names must be lowercase.
-        int newCellLayout = getResources().getIdentifier(
+        // The style name is lowercased because resource names must be lowercase. Set before the
+        // new adapter is created so that fresh view holders inflate the chosen layout.
+        _cellLayout = getResources().getIdentifier(
                 cellStyleName.toLowerCase(),
                 "layout",
                 getPackageName()
         );
-        // Set before the new adapter is created so that fresh view holders inflate the chosen
-        // layout.
-        _cellLayout = newCellLayout;
 
         _adapter = new ElementChildrenAdapter(dataObject);
         _childrenRecyclerView.setAdapter(_adapter);
