@@ -28,7 +28,7 @@ public class ColorTools {
     public static int changeAlphaOfColorByFactor(int oldColor, float alphaFactor) {
         // Sets alpha to factor*255 and ignores the old alpha; e.g. 0.5 gives 127 (0x7F), and 1
         // gives 255, which is byte -1 and alpha 0xFF.
-        return changeAlphaOfColorByValue(oldColor, (byte)((int)(alphaFactor * 255f)));
+        return changeAlphaOfColorByValue(oldColor, (byte)(alphaFactor * 255f));
     }
 
 }
