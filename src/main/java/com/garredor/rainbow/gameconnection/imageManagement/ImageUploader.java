@@ -198,17 +198,17 @@ public class ImageUploader extends AsyncTask<Void, Double, JSONObject>
     }
 
     @Override
-    protected void onPostExecute(JSONObject s) {
-        if (s == null)
+    protected void onPostExecute(JSONObject response) {
+        if (response == null)
             _delegate.uploadHasFailedWithMessage("Erreur de téléchargement", this);
         else
         {
             try {
                 // A missing "status" or "error_msg" key throws and is reported as a format error.
-                if (s.getString("status").equalsIgnoreCase("OK"))
+                if (response.getString("status").equalsIgnoreCase("OK"))
                     _delegate.uploadHasSucceededForUploader(this);
                 else
-                    _delegate.uploadHasFailedWithMessage(s.getString("error_msg"), this);
+                    _delegate.uploadHasFailedWithMessage(response.getString("error_msg"), this);
             } catch (JSONException e) {
                 _delegate.uploadHasFailedWithMessage("Erreur de format de réponse", this);
             }
