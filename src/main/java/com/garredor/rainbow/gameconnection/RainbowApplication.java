@@ -161,9 +161,9 @@ public class RainbowApplication extends Application implements BeaconScannerMana
     }
 
     @Override
-    public void shouldRemovedNotificationForExitedBeacon(BeaconScannerManager scanner, BeaconWrapper newBeacon) {
+    public void shouldRemovedNotificationForExitedBeacon(BeaconScannerManager scanner, BeaconWrapper exitedBeacon) {
         try {
-            NotificationManagerCompat.from(this).cancel(newBeacon.getId());
+            NotificationManagerCompat.from(this).cancel(exitedBeacon.getId());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
