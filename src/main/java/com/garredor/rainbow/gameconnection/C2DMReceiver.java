@@ -178,6 +178,6 @@ public class C2DMReceiver extends WakefulBroadcastReceiver implements DataHandle
 
 
 	@Override
-	public void downloadedDataIsTheSameAsCachedOne(RB_Data m_receivedData,	RB_DataRequest m_DataRequest) {		
+	public void downloadedDataIsTheSameAsCachedOne(RB_Data receivedData,	RB_DataRequest dataRequest) {		
 	}
 }

@@ -329,7 +329,7 @@ public abstract class AbstractRemoteActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void downloadedDataIsTheSameAsCachedOne(RB_Data m_receivedData, RB_DataRequest m_DataRequest)
+    public void downloadedDataIsTheSameAsCachedOne(RB_Data receivedData, RB_DataRequest dataRequest)
     {
         // do nothing
     }

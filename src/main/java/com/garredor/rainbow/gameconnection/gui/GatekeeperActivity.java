@@ -185,10 +185,10 @@ public class GatekeeperActivity extends Activity implements DataHandlerDelegate
 	}
 	
 	@Override
-	public void downloadedDataIsTheSameAsCachedOne(RB_Data m_receivedData, RB_DataRequest m_DataRequest) 
+	public void downloadedDataIsTheSameAsCachedOne(RB_Data receivedData, RB_DataRequest dataRequest) 
 	{
 		// A response identical to the cached one is treated as a confirmed registration.
-		downloadHasSucceeded(m_receivedData, m_DataRequest);
+		downloadHasSucceeded(receivedData, dataRequest);
 	}
 	
 	@Override

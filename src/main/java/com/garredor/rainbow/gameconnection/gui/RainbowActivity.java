@@ -392,7 +392,7 @@ public class RainbowActivity extends AbstractRemoteActivity implements View.OnCl
     }
 
     @Override
-    public void downloadedDataIsTheSameAsCachedOne(RB_Data m_receivedData, RB_DataRequest m_DataRequest) {
+    public void downloadedDataIsTheSameAsCachedOne(RB_Data receivedData, RB_DataRequest dataRequest) {
     }
 
     public void showActionMenu(View actionMenuButton) {

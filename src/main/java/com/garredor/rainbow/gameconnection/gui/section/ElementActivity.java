@@ -361,8 +361,8 @@ public class ElementActivity extends AbstractRemoteActivity {
     }
 
     @Override
-    public void downloadHasStartedForRequest(RB_DataRequest m_DataRequest) {
-        super.downloadHasStartedForRequest(m_DataRequest);
+    public void downloadHasStartedForRequest(RB_DataRequest dataRequest) {
+        super.downloadHasStartedForRequest(dataRequest);
         startLoadIndicator();
     }
 
@@ -377,15 +377,15 @@ public class ElementActivity extends AbstractRemoteActivity {
     }
 
     @Override
-    public void downloadHasSucceeded(RB_Data m_receivedData, RB_DataRequest m_DataRequest) {
-        super.downloadHasSucceeded(m_receivedData, m_DataRequest);
+    public void downloadHasSucceeded(RB_Data receivedData, RB_DataRequest dataRequest) {
+        super.downloadHasSucceeded(receivedData, dataRequest);
         stopLoadIndicator();
 
     }
 
     @Override
-    public void downloadHasFailedWithMessage(String errMsg, RB_DataRequest m_DataRequest) {
-        super.downloadHasFailedWithMessage(errMsg, m_DataRequest);
+    public void downloadHasFailedWithMessage(String errMsg, RB_DataRequest dataRequest) {
+        super.downloadHasFailedWithMessage(errMsg, dataRequest);
         stopLoadIndicator();
 
 
@@ -397,8 +397,8 @@ public class ElementActivity extends AbstractRemoteActivity {
     }
 
     @Override
-    public void downloadedDataIsTheSameAsCachedOne(RB_Data m_receivedData, RB_DataRequest m_DataRequest) {
-        super.downloadedDataIsTheSameAsCachedOne(m_receivedData, m_DataRequest);
+    public void downloadedDataIsTheSameAsCachedOne(RB_Data receivedData, RB_DataRequest dataRequest) {
+        super.downloadedDataIsTheSameAsCachedOne(receivedData, dataRequest);
         stopLoadIndicator();
     }
 
