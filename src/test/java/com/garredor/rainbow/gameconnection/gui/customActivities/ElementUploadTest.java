@@ -101,6 +101,23 @@ public class ElementUploadTest extends AppHarness {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
+    /** Opens the sending screen while the back office can't be reached, and waits for its failure title. */
+    private static ElementUploadResultActivity sendWithoutBackOffice(Intent sending) throws Exception {
+        String backOfficeUrl = RainbowAPI.API_BASE_URL;
+        RainbowAPI.API_BASE_URL = "http://127.0.0.1:1";
+        try {
+            final ElementUploadResultActivity result = Robolectric.buildActivity(ElementUploadResultActivity.class, sending).setup().get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return text(result, R.id.element_upload_title).equals("Échec de l'envoi");
+                }
+            });
+            return result;
+        } finally {
+            RainbowAPI.API_BASE_URL = backOfficeUrl;
+        }
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -206,20 +223,9 @@ public class ElementUploadTest extends AppHarness {
         Intent sending = nextStarted(upload);
         assertEquals(31, sending.getIntExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_PARENT_ID_KEY, 0));
         assertEquals(output.getPath(), sending.getStringExtra(ElementUploadResultActivityFragment.ELEMENT_TO_UPLOAD_IMG_URL_KEY));
-        String backOfficeUrl = RainbowAPI.API_BASE_URL;
-        RainbowAPI.API_BASE_URL = "http://127.0.0.1:1";
-        try {
-            final ElementUploadResultActivity result = Robolectric.buildActivity(ElementUploadResultActivity.class, sending).setup().get();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return text(result, R.id.element_upload_title).equals("Échec de l'envoi");
-                }
-            });
-            result.findViewById(R.id.element_upload_close_button).performClick();
-            assertEquals(Activity.RESULT_CANCELED, shadow(result).getResultCode());
-        } finally {
-            RainbowAPI.API_BASE_URL = backOfficeUrl;
-        }
+        ElementUploadResultActivity result = sendWithoutBackOffice(sending);
+        result.findViewById(R.id.element_upload_close_button).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadow(result).getResultCode());
         shadow(upload).receiveResult(sending, Activity.RESULT_CANCELED, null);
         assertFalse(upload.isFinishing());
         submit.performClick();
@@ -237,18 +243,7 @@ public class ElementUploadTest extends AppHarness {
         ((CheckBox) upload.findViewById(R.id.element_upload_geoloc_checkbox)).setChecked(true);
         upload.findViewById(R.id.btn_send_element).performClick();
         Intent sending = nextStarted(upload);
-        String backOfficeUrl = RainbowAPI.API_BASE_URL;
-        RainbowAPI.API_BASE_URL = "http://127.0.0.1:1";
-        try {
-            final ElementUploadResultActivity result = Robolectric.buildActivity(ElementUploadResultActivity.class, sending).setup().get();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return text(result, R.id.element_upload_title).equals("Échec de l'envoi");
-                }
-            });
-        } finally {
-            RainbowAPI.API_BASE_URL = backOfficeUrl;
-        }
+        sendWithoutBackOffice(sending);
     }
 
     @Test
